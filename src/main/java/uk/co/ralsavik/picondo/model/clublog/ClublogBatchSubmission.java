@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 
 import uk.co.ralsavik.picondo.model.adif.ADIFWriter;
 import uk.co.ralsavik.picondo.model.entity.QSO;
+import uk.co.ralsavik.picondo.model.util.PreferUtils;
 
 /**
  * Service class for batch submitting multiple QSOs to Clublog as ADIF files.
@@ -291,7 +292,7 @@ public class ClublogBatchSubmission {
         // The whole body, file included, is built as one in-memory string, so memory use grows
         // with the ADIF size.
         return HttpRequest.newBuilder()
-                .uri(URI.create(CLUBLOG_BATCH_URL))
+                .uri(URI.create(PreferUtils.get("CLUBLOG_BATCH_URL", CLUBLOG_BATCH_URL)))
                 .timeout(TIMEOUT)
                 .header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
                 .header("User-Agent", "JavaHamRadioApp/1.0")

@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 
 import uk.co.ralsavik.picondo.model.adif.ADIFWriter;
 import uk.co.ralsavik.picondo.model.entity.QSO;
+import uk.co.ralsavik.picondo.model.util.PreferUtils;
 
 /**
  * Service class for submitting QSOs directly to Clublog using their real-time upload API.
@@ -134,7 +135,7 @@ public class ClublogSubmission {
             String postData = buildPostData(qso);
 
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(CLUBLOG_REALTIME_URL))
+                    .uri(URI.create(PreferUtils.get("CLUBLOG_REALTIME_URL", CLUBLOG_REALTIME_URL)))
                     .timeout(TIMEOUT)
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .header("User-Agent", "JavaHamRadioApp/1.0")

@@ -83,11 +83,10 @@ public class ContestAccess extends AbstractAccess {
             stmt.setString(count++, contest.getAddress());
             stmt.setString(count++, contest.getOfftime());
 
-            // This is the last placeholder, so count is not incremented. A set createdAt is stored
-            // via toString; otherwise the current UTC time is formatted with the same formatter
-            // the read path parses with.
+            // This is the last placeholder, so count is not incremented. A set createdAt, or else
+            // the current UTC time, is formatted with the same formatter the read path parses with.
             stmt.setString(count, contest.getCreatedAt() != null ? 
-                contest.getCreatedAt().toString() : 
+                TimeUtils.isoDateTimeFormatter.format(contest.getCreatedAt()) : 
                 TimeUtils.isoDateTimeFormatter.format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)));
 
             int affectedRows = stmt.executeUpdate();

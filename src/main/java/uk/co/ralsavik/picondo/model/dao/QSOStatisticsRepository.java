@@ -42,7 +42,7 @@ public class QSOStatisticsRepository extends AbstractAccess {
         LocalDateTime since = TimeUtils.getUTCZonedDateTime().toLocalDate().atStartOfDay().minusDays(days - 1);
 
         try (Connection conn = Access.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-            AbstractAccess.setDateOrNull(stmt, 1, since.toLocalDate());
+            setDateOrNull(stmt, 1, since.toLocalDate());
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     return rs.getInt("qso_count");
@@ -67,7 +67,7 @@ public class QSOStatisticsRepository extends AbstractAccess {
                         """;
 
         try (Connection conn = Access.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-            AbstractAccess.setLongOrNull(stmt, 1, contestId);
+            setLongOrNull(stmt, 1, contestId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     return rs.getInt("qso_count");
@@ -97,12 +97,12 @@ public class QSOStatisticsRepository extends AbstractAccess {
 
         try (Connection conn = Access.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-            AbstractAccess.setDateOrNull(stmt, 1, since.toLocalDate());
+            setDateOrNull(stmt, 1, since.toLocalDate());
 
             // The -1 and -2 queries have only one placeholder, so the DXCC code is bound as
             // parameter 2 only for positive codes.
             if (dxccCode > 0) {
-                AbstractAccess.setIntegerOrNull(stmt, 2, dxccCode);
+                setIntegerOrNull(stmt, 2, dxccCode);
             }
 
             try (ResultSet rs = stmt.executeQuery()) {
@@ -229,7 +229,7 @@ public class QSOStatisticsRepository extends AbstractAccess {
 
         try (Connection conn = Access.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-            AbstractAccess.setDateOrNull(stmt, 1, since.toLocalDate());
+            setDateOrNull(stmt, 1, since.toLocalDate());
 
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
@@ -265,7 +265,7 @@ public class QSOStatisticsRepository extends AbstractAccess {
 
         try (Connection conn = Access.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-            AbstractAccess.setDateOrNull(stmt, 1, since.toLocalDate());
+            setDateOrNull(stmt, 1, since.toLocalDate());
 
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
@@ -314,7 +314,7 @@ public class QSOStatisticsRepository extends AbstractAccess {
         
         try (Connection conn = Access.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-            AbstractAccess.setDateOrNull(stmt, 1, since.toLocalDate());
+            setDateOrNull(stmt, 1, since.toLocalDate());
 
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {

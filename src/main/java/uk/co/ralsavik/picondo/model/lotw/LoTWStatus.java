@@ -102,10 +102,10 @@ public class LoTWStatus {
             // already be safe in a query string. The date is LocalDate's yyyy-MM-dd text and is
             // used as both start and end, limiting the query to that one day.
             String url = String.format(
-                "https://lotw.arrl.org/lotwuser/lotwreport.adi?" +
+                "%s?" +
                 "login=%s&password=%s&qso_query=1&qso_qsl=no&qso_callsign=%s&qso_startdate=%s&" +
                 "qso_enddate=%s&qso_band=%s&qso_mode=%s",
-                encode(username), encode(password), encode(callsign), date, date, band, mode);
+                PreferUtils.get("LOTW_REPORT_URL", "https://lotw.arrl.org/lotwuser/lotwreport.adi"), encode(username), encode(password), encode(callsign), date, date, band, mode);
 
             HttpResponse<String> response;
 

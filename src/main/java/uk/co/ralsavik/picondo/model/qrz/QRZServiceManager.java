@@ -198,7 +198,7 @@ public class QRZServiceManager implements QRZService {
         }
 
         // Create connection
-        URL url = URI.create(QRZ_LOGBOOK_URL).toURL();
+        URL url = URI.create(PreferUtils.get("QRZ_LOGBOOK_URL", QRZ_LOGBOOK_URL)).toURL();
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -321,7 +321,7 @@ public class QRZServiceManager implements QRZService {
         // non-200 status or an I/O error throws.
         try {
             // Callers must already have URL-encoded their values. The string is appended as-is.
-            URL url = URI.create(BASE_URL + "?" + params).toURL();
+            URL url = URI.create(PreferUtils.get("QRZ_XML_URL", BASE_URL) + "?" + params).toURL();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             // Configure connection

@@ -152,7 +152,9 @@ public class DbUtils {
 			if (type == null || ValidUtils.getIfPresent(type.getId()) == null || type.getDescription() == null || !contestTypeIds.add(type.getId())) {
 				throw new IOException("Invalid Picondo backup: contest type has missing fields or a duplicate ID.");
 			}
-			if (Access.getContestTypeAccess().exists(type.getId())) {
+			// User-defined types are deleted before the backup's are created, so only a built-in
+			// type with the same id clashes.
+			if (Access.getContestTypeAccess().exists(type.getId()) && !Access.getContestTypeAccess().readAllUserDefined().contains(type)) {
 				throw new IOException("Cannot restore Picondo backup: contest type " + type.getId() + " already exists.");
 			}
 		}

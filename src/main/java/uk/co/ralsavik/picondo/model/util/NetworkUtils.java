@@ -8,18 +8,19 @@ import java.net.URL;
 public class NetworkUtils {
 
     public enum Remote {
-        LOTW("https://lotw.arrl.org"),
-        QRZ_LOG("https://logbook.qrz.com/api"),
-        QRZ_XML("https://xmldata.qrz.com"),
-        CLUBLOG("https://clublog.org"),
-        NOAA_3DAY("https://services.swpc.noaa.gov/text/3-day-forecast.txt"),
-        NOAA_WWV("https://services.swpc.noaa.gov/text/wwv.txt"),
-        RALSAVIK("https://www.notice-host.example/test.txt");
+        LOTW("LOTW_PROBE_URL", "https://lotw.arrl.org"),
+        QRZ_LOG("QRZ_LOGBOOK_URL", "https://logbook.qrz.com/api"),
+        QRZ_XML("QRZ_XML_PROBE_URL", "https://xmldata.qrz.com"),
+        CLUBLOG("CLUBLOG_PROBE_URL", "https://clublog.org"),
+        NOAA_3DAY("NOAA_KP_URL", "https://services.swpc.noaa.gov/text/3-day-forecast.txt"),
+        NOAA_WWV("NOAA_WWV_URL", "https://services.swpc.noaa.gov/text/wwv.txt"),
+        RALSAVIK("TEST_URL", "https://www.notice-host.example/test.txt");
 
+        private String key;
         private String url;
 
-        Remote(String url) { this.url = url; }
-        public String getUrl() { return this.url; }
+        Remote(String key, String url) { this.key = key; this.url = url; }
+        public String getUrl() { return PreferUtils.get(this.key, this.url); }
     }
 
     public static boolean isReachable(Remote rmt) {

@@ -35,7 +35,7 @@ public class UpdateNoticeUtils {
         if (NetworkUtils.isReachable(NetworkUtils.Remote.RALSAVIK)) {
             CompletableFuture.runAsync(() -> {
                 try {
-                    URI uri = new URI(UPDATE_NOTICE_URL);
+                    URI uri = new URI(PreferUtils.get("UPDATE_URL", UPDATE_NOTICE_URL));
                     URL url = uri.toURL();
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");

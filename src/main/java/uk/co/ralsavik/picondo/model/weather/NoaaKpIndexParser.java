@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import uk.co.ralsavik.picondo.model.err.AppException;
+import uk.co.ralsavik.picondo.model.util.PreferUtils;
 
 /**
  * Parser for NOAA Space Weather Prediction Center's 3-day Kp index forecast.
@@ -32,7 +33,7 @@ public class NoaaKpIndexParser {
    public static KpForecastData fetchAndParse() throws IOException, InterruptedException {
       HttpClient client = HttpClient.newHttpClient();
       HttpRequest request = HttpRequest.newBuilder()
-          .uri(URI.create(NOAA_URL))
+          .uri(URI.create(PreferUtils.get("NOAA_KP_URL", NOAA_URL)))
           .build();
         
       HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());

@@ -14,6 +14,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import uk.co.ralsavik.picondo.model.err.AppException;
+import uk.co.ralsavik.picondo.model.util.PreferUtils;
 import uk.co.ralsavik.picondo.model.util.ValidUtils;
 
 /**
@@ -32,7 +33,7 @@ public class NoaaSpaceWeatherParser {
      */
     public static SpaceWeatherData readSpaceWeatherData() 
             throws IOException, InterruptedException {
-        String content = fetchUrlContent(NOAA_URL);
+        String content = fetchUrlContent(PreferUtils.get("NOAA_WWV_URL", NOAA_URL));
         return parseSpaceWeatherData(content);
     }
 

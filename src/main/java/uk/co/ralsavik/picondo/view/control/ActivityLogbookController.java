@@ -74,7 +74,7 @@ public class ActivityLogbookController implements Initializable, ActivityView {
 		Platform.runLater(() -> {
 			nameCombo.getItems().clear();
 			nameCombo.getItems().addAll(ActivityLogbookUtils.getAllLogbookNames());
-			nameCombo.getSelectionModel().select(PreferUtils.get("CURRENT_LOGBOOK_NAME"));
+			nameCombo.getSelectionModel().select(PreferUtils.get("CURRENT_LOGBOOK_NAME", "Default"));
 		});
 		createContent();
 	}

@@ -94,7 +94,7 @@ public class DataController implements Initializable, SettingsStore {
             protected Void call() throws AppException {
                 try {
                     CompletableFuture<Void> asyncTask = RemoteReadUtils.readCsvFromUrlAsync(
-                            new WwffUtils.WwffProcessor(), WWFF_CSV_URL, 80, 1, "wwff");
+                            new WwffUtils.WwffProcessor(), PreferUtils.get("WWFF_URL", WWFF_CSV_URL), 80, 1, "wwff");
 
                     // Wait for the asynchronous task to complete if necessary
                     asyncTask.join();
@@ -136,7 +136,7 @@ public class DataController implements Initializable, SettingsStore {
             protected Void call() throws AppException {
                 try {
                     CompletableFuture<Void> asyncTask = RemoteReadUtils.readCsvFromUrlAsync(
-                            new SotaUtils.SotaProcessor(), SOTA_CSV_URL, 80, 2, "sota");
+                            new SotaUtils.SotaProcessor(), PreferUtils.get("SOTA_URL", SOTA_CSV_URL), 80, 2, "sota");
 
                     // Wait for the asynchronous task to complete if necessary
                     asyncTask.join();
@@ -180,7 +180,7 @@ public class DataController implements Initializable, SettingsStore {
             protected Void call() throws AppException {
                 try {
                     CompletableFuture<Void> asyncTask = RemoteReadUtils.readCsvFromUrlAsync(
-                        new PotaUtils.PotaProcessor(), POTA_CSV_URL, 80, 1, "pota");
+                        new PotaUtils.PotaProcessor(), PreferUtils.get("POTA_URL", POTA_CSV_URL), 80, 1, "pota");
 
                     // Wait for the asynchronous task to complete if necessary
                     asyncTask.join();

@@ -853,7 +853,7 @@ public class LogController implements Initializable, RigListener, QRZClient, Con
          // the MODES preference contains it.
          String modeName = ModeUtils.getTargetMode(band, mode.name());
 
-        if (modeName != null && PreferUtils.get("MODES").contains(modeName)) {
+        if (modeName != null && PreferUtils.get("MODES", "USB,LSB,FT8,FT4,CW,FM,AM").contains(modeName)) {
             logData.setMode(modeName);
         }
     }

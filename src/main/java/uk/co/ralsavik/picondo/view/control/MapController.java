@@ -138,11 +138,12 @@ public class MapController implements Initializable {
     public void loadHelp() {
         String theme = PreferUtils.getBool("DARK_THEME") ? "dark" : "light";
         String lang = "en";
-        String finalUrl = String.format("%s/%s/index.html?theme=%s", "https://www.docs-host.example/app/doc", lang, theme);
+        String docsHost = PreferUtils.get("HELP_URL", "https://www.docs-host.example");
+        String finalUrl = String.format("%s/%s/index.html?theme=%s", docsHost + "/app/doc", lang, theme);
 
         if (NetworkUtils.isReachable(NetworkUtils.Remote.RALSAVIK)) {
             if ((helpEngine.getLocation() == null)
-                    || !helpEngine.getLocation().startsWith("https://www.docs-host.example")) {
+                    || !helpEngine.getLocation().startsWith(docsHost)) {
                 helpEngine.load(finalUrl);
             }
         } else {

@@ -25,7 +25,8 @@ public class ServicesController implements Initializable, SettingsStore {
         lotw,
         clublog,
         hamaward,
-        access
+        access,
+        battleroyale
     }
 
     @FXML private Tab lotwTab;
@@ -33,6 +34,7 @@ public class ServicesController implements Initializable, SettingsStore {
     @FXML private Tab callbookTab;
     @FXML private Tab hamawardTab;
     @FXML private Tab picondoTab;
+    @FXML private Tab battleRoyaleTab;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -65,6 +67,11 @@ public class ServicesController implements Initializable, SettingsStore {
         FXUtils.initialisePane(fxmlData.getPane());
         picondoTab.setContent(fxmlData.getPane());
         ControllerRegistry.getInstance().setAccessController((AccessController) fxmlData.getController());
+
+        fxmlData = FXUtils.loadFXML(Fxml.battleroyale.name());
+        FXUtils.initialisePane(fxmlData.getPane());
+        battleRoyaleTab.setContent(fxmlData.getPane());
+        ControllerRegistry.getInstance().setBattleRoyaleController((BattleRoyaleController) fxmlData.getController());
     }
 
     @Override

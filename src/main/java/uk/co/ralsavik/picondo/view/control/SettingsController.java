@@ -141,7 +141,8 @@ public class SettingsController implements Initializable {
                 ControllerRegistry.getInstance().getServicesController(),
                 ControllerRegistry.getInstance().getDataController(),
                 ControllerRegistry.getInstance().getModeController(),
-                ControllerRegistry.getInstance().getAccessController()
+                ControllerRegistry.getInstance().getAccessController(),
+                ControllerRegistry.getInstance().getBattleRoyaleController()
         };
 
         // Every store runs even after one has failed, so all problems appear in one alert, one

@@ -94,7 +94,7 @@ public class LogQSOUtils {
             throw new AppException(e.getMessage(), e);
         }
         displayData(qso, qsoData);
-        uploadData(qso, qsoData);
+        uploadData(qso, qsoData, false);
     }
 
     /**
@@ -120,7 +120,7 @@ public class LogQSOUtils {
             throw new AppException(e.getMessage(), e);
         }
         displayData(qso, qsoData);
-        uploadData(qso, qsoData);
+        uploadData(qso, qsoData, true);
     }
 
     private static Callsign lookupQrz(String callsign) {
@@ -378,7 +378,7 @@ public class LogQSOUtils {
      * Each service is gated by its preference, and LoTW, QRZ and Clublog also by reachability. An
      * AppException from one skips those after it. The LoTW future is not awaited here.
      */
-    private static void uploadData(QSO qso, QSOData qsoData) throws AppException {
+    private static void uploadData(QSO qso, QSOData qsoData, boolean fromWsjtx) throws AppException {
 
         ApiController apiController = ControllerRegistry.getInstance().getAppController().getApiController();
 
@@ -405,6 +405,11 @@ public class LogQSOUtils {
         if (PreferUtils.getBool("HAMAWARD_ENABLED")) {
 
             broadcastToHamConnect(qso, qsoData);
+        }
+
+        if (PreferUtils.getBool("BATTLE_ROYALE_ENABLED")) {
+
+            broadcastToBattleRoyale(qso, fromWsjtx);
         }
     }
 
@@ -562,6 +567,8 @@ public class LogQSOUtils {
     }
 
     private static void displayData(QSO qso, QSOData qsoData) {
+
+        FeedbackUtils.checkTotalCount();
 
         // Runs on the JavaFX thread because it updates view data and controllers; the distance
         // computed here feeds the tracker.

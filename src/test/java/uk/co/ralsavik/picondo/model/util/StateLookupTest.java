@@ -1,0 +1,23 @@
+package uk.co.ralsavik.picondo.model.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+import uk.co.ralsavik.picondo.model.pojo.CanadaState;
+
+/**
+ * The state a logged QSO gets from its gridsquare, and the name the activity views show for it.
+ */
+class StateLookupTest {
+
+    @Test
+    void gridsquaresGiveTheirStateCodeAndName() {
+        assertEquals("TX", USAUtils.getContactState("EM10"));
+        assertEquals(Optional.of("Texas"), USAUtils.getCountryState("EM10"));
+        assertNull(CanadaState.fromCode("XX"));
+    }
+}

@@ -171,7 +171,7 @@ public class QSOStatisticsRepository extends AbstractAccess {
                         COUNT(*) AS qso_count
                     FROM qso q
                     WHERE DATE(q.qso_date) >= ? AND
-                        q.dxcc IN (206,209,212,497,215,503,221,52,224,227,230,236,239,245,248,146,146,254,257,263,269,272,275,504,499,281,284)
+                        q.dxcc IN (206,209,212,497,215,503,221,52,224,227,230,236,239,245,248,145,146,254,257,263,269,272,275,504,499,281,284)
                     GROUP BY q.country
                     ORDER BY qso_count DESC, q.country ASC
                     """;

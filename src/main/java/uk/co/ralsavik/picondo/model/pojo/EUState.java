@@ -15,7 +15,7 @@ public enum EUState {
     CY("Cyprus", 215),
     CZ("Czech Republic", 503),
     DK("Denmark", 221),
-    EE("Estonia", 42),
+    EE("Estonia", 52),
     FI("Finland", 224),
     FR("France", 227),
     DE("Federal Republic of Germany", 230),
@@ -23,11 +23,7 @@ public enum EUState {
     HU("Hungary", 239),
     IE("Ireland", 245),
     IT("Italy", 248),
-    /**
-     * LV and LT share 146, so fromDxccNumber(146) always returns LV, the earlier constant.
-     * Reordering these two changes that result.
-     */
-    LV("Latvia", 146),
+    LV("Latvia", 145),
     LT("Lithuania", 146),
     LU("Luxembourg", 254),
     MT("Malta", 257),

@@ -110,6 +110,15 @@ public class ServicesController implements Initializable, SettingsStore {
             builder.append(result);
         }
 
+        // Battle Royale reports success with an empty string, which getIfPresent passes over.
+        result = ControllerRegistry.getInstance().getBattleRoyaleController().onOKAction();
+        if (ValidUtils.getIfPresent(result) != null) {
+            if (!builder.isEmpty()) {
+                builder.append("\n");
+            }
+            builder.append(result);
+        }
+
         return !builder.isEmpty() ? builder.toString() : null;
     }
 

@@ -141,8 +141,7 @@ public class SettingsController implements Initializable {
                 ControllerRegistry.getInstance().getServicesController(),
                 ControllerRegistry.getInstance().getDataController(),
                 ControllerRegistry.getInstance().getModeController(),
-                ControllerRegistry.getInstance().getAccessController(),
-                ControllerRegistry.getInstance().getBattleRoyaleController()
+                ControllerRegistry.getInstance().getAccessController()
         };
 
         // Every store runs even after one has failed, so all problems appear in one alert, one

@@ -1,5 +1,7 @@
 package uk.co.ralsavik.picondo.model.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import uk.co.ralsavik.picondo.model.pojo.CanadaState;
@@ -12,6 +14,9 @@ import uk.co.ralsavik.picondo.model.pojo.CanadaState;
  * <p>Uses simplified province boundary polygons for approximate detection.</p>
  */
 public class CanadaUtils extends StateUtils {
+
+    // Each country keeps its own outlines, so that one country's lookup never finds another's.
+    protected static final List<StatePolygon> STATE_POLYGONS = new ArrayList<>();
 
     static {
         // Alberta
@@ -203,7 +208,7 @@ public class CanadaUtils extends StateUtils {
         final boolean inCountry = isInCountry(grid);
 
         if (inCountry) {
-            final Optional<String> state = getCountryStateCode(grid);
+            final Optional<String> state = getCountryStateCode(grid, STATE_POLYGONS);
             // An empty code lookup also yields null, so callers cannot tell it apart from a grid
             // outside Canada.
             return state.orElse(null);

@@ -146,9 +146,14 @@ public class StateUtils {
      * @return The state code if the point is in a state, or Optional.empty() if not found
      */
     public static Optional<String> getCountryStateCode(double lat, double lon) {
-        // The first polygon containing the point wins. With no polygons loaded, this always
-        // returns empty.
-        for (StatePolygon state : STATE_POLYGONS) {
+        return getCountryStateCode(lat, lon, STATE_POLYGONS);
+    }
+
+    /**
+     * The first of the given polygons containing the point wins; none gives empty.
+     */
+    protected static Optional<String> getCountryStateCode(double lat, double lon, List<StatePolygon> polygons) {
+        for (StatePolygon state : polygons) {
             if (isPointInPolygon(lat, lon, state.boundary)) {
                 return Optional.of(state.code);
             }
@@ -164,10 +169,14 @@ public class StateUtils {
      * @throws IllegalArgumentException if the grid square is less than 4 characters
      */
     public static Optional<String> getCountryStateCode(String gridSquare) {
+        return getCountryStateCode(gridSquare, STATE_POLYGONS);
+    }
+
+    protected static Optional<String> getCountryStateCode(String gridSquare, List<StatePolygon> polygons) {
         // Only the centre of the square is tested, so a square spanning a border reports the state
         // holding its centre.
         Coordinate coord = gridSquareToCoordinate(gridSquare);
-        return getCountryStateCode(coord.latitude, coord.longitude);
+        return getCountryStateCode(coord.latitude, coord.longitude, polygons);
     }
 
 }

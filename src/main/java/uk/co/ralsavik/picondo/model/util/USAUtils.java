@@ -1,5 +1,7 @@
 package uk.co.ralsavik.picondo.model.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import uk.co.ralsavik.picondo.model.pojo.USAState;
@@ -10,6 +12,9 @@ import uk.co.ralsavik.picondo.model.pojo.USAState;
  * latitude first, with west longitudes negative. Each ring ends by repeating its first vertex.
  */
 public class USAUtils extends StateUtils {
+
+    // Each country keeps its own outlines, so that one country's lookup never finds another's.
+    protected static final List<StatePolygon> STATE_POLYGONS = new ArrayList<>();
 
     static {
         // The outlines are approximations, and neighbouring ones overlap. Take (34.5, -85.3): it
@@ -303,7 +308,7 @@ public class USAUtils extends StateUtils {
     public static String getContactState(String grid) {
         boolean inCountry = USAUtils.isInCountry(grid);
         if (inCountry) {
-            Optional<String> state = USAUtils.getCountryStateCode(grid);
+            Optional<String> state = getCountryStateCode(grid, STATE_POLYGONS);
             return state.orElse(null);
         }
         return null;

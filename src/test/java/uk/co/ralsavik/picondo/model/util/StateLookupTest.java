@@ -19,5 +19,8 @@ class StateLookupTest {
         assertEquals("TX", USAUtils.getContactState("EM10"));
         assertEquals(Optional.of("Texas"), USAUtils.getCountryState("EM10"));
         assertNull(CanadaState.fromCode("XX"));
+        // Canada's lookup keeps to Canada's outlines even after the US ones are loaded.
+        assertEquals("AB", CanadaUtils.getContactState("DO33"));
+        assertNull(CanadaUtils.getContactState("EM10"));
     }
 }

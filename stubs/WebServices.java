@@ -5,7 +5,9 @@
  *   /qrz/api                QRZ logbook API: INSERT of one ADIF record, checked against the API key
  *   /clublog/realtime.php   Clublog realtime upload of one QSO
  *   /clublog/putlogs.php    Clublog batch upload of an ADIF file (multipart form)
- *   /lotw/lotwreport.adi    LoTW report, from the ADIF files in <store>/lotw (written by the TQSL stand-in)
+ *   /lotw/lotwreport.adi    LoTW report, from the ADIF files in <store>/lotw (written by the TQSL stand-in);
+ *                           a QSO is confirmed when its record has QSL_RCVD Y or the worked station's lotw
+ *                           column in web/callsigns.csv is Y (that station has uploaded its side)
  *   /noaa/wwv.txt, /noaa/3-day-forecast.txt   NOAA SWPC texts dated today, from web/noaa.properties
  *   /notices                notice server: checks the passkey, answers the notices of web/notices.json
  *   /update.json            update notice, web/update.json

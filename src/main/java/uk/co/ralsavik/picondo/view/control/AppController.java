@@ -385,7 +385,7 @@ public class AppController implements Initializable {
                             || ControllerRegistry.getInstance().getListController().getLogTable().getSelectionModel().getSelectedIndices().size() != 1
                             || PreferUtils.get("STATION_CALLSIGN") == null);
                     qslCardMenu.setDisable(qslCardButton.isDisabled());
-                    editQSOMenu.setDisable(qslCardButton.isDisabled());
+                    editQSOMenu.setDisable(newSelection == null || ControllerRegistry.getInstance().getListController().getLogTable().getSelectionModel().getSelectedIndices().size() != 1);
                     exportQSOMenu.setDisable(newSelection == null || ControllerRegistry.getInstance().getListController().getLogTable().getSelectionModel().getSelectedIndices().isEmpty());
                     deleteQSOMenu.setDisable(newSelection == null || ControllerRegistry.getInstance().getListController().getLogTable().getSelectionModel().getSelectedIndices().isEmpty());
                     moveQSOMenu.setDisable(newSelection == null || ControllerRegistry.getInstance().getListController().getLogTable().getSelectionModel().getSelectedIndices().isEmpty()

@@ -360,12 +360,12 @@ public class ContestController implements Initializable {
             oneCombo.getSelectionModel().select((ContestUtils.OneOption.valueOf(contest.getContestOptions().getOne()).getText()));
             twoCombo.getSelectionModel().select((ContestUtils.TwoOption.valueOf(contest.getContestOptions().getTwo()).getText()));
             threeCombo.getSelectionModel().select((ContestUtils.ThreeOption.valueOf(contest.getContestOptions().getThree()).getText()));
-            oneField.setText(contest.getContestOptions().getOneDefault());
             onOneAction();
-            twoField.setText(contest.getContestOptions().getTwoDefault());
+            oneField.setText(contest.getContestOptions().getOneDefault());
             onTwoAction();
-            threeField.setText(contest.getContestOptions().getThreeDefault());
+            twoField.setText(contest.getContestOptions().getTwoDefault());
             onThreeAction();
+            threeField.setText(contest.getContestOptions().getThreeDefault());
         }
 
         ContestType contestType = ContestUtils.contestTypeInDb(contest.getContestTypeId(), contest.getContestTypeId());

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -17,7 +21,9 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import uk.co.ralsavik.picondo.App;
@@ -31,6 +37,9 @@ import uk.co.ralsavik.picondo.view.util.I18NUtils;
  */
 class SettingsTest {
 
+    /** The preferences before each test, put back after it for the other tests. */
+    private byte[] keptPreferences;
+
     @BeforeAll
     static void startToolkit() {
         try {
@@ -40,6 +49,19 @@ class SettingsTest {
         }
         Platform.setImplicitExit(false);
         DbUtils.handleDbSetup();
+    }
+
+    @BeforeEach
+    void keepPreferences() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PreferUtils.getInstance().exportNode(out);
+        keptPreferences = out.toByteArray();
+    }
+
+    @AfterEach
+    void restorePreferences() throws Exception {
+        PreferUtils.getInstance().clear();
+        Preferences.importPreferences(new ByteArrayInputStream(keptPreferences));
     }
 
     @Test
@@ -70,9 +92,11 @@ class SettingsTest {
         stageField.setAccessible(true);
         stageField.set(null, main);
         try {
+            List<Window> seen = new ArrayList<>(onFx(() -> List.copyOf(Window.getWindows())));
+            seen.add(main);
             Platform.runLater(() -> new App().showApp());
 
-            Stage settings = waitForWindow(main);
+            Stage settings = waitForWindow(seen);
             assertFalse(onFx(main::isShowing));
             onFx(() -> {
                 fill(settings.getScene().getRoot(), "M0TST", "Ann", "IO91WM", "Reading");
@@ -81,7 +105,8 @@ class SettingsTest {
             Platform.runLater(() -> ControllerRegistry.getInstance().getSettingsController().onOKAction());
 
             // the consent question follows the settings
-            Stage consent = waitForWindow(main, settings);
+            seen.add(settings);
+            Stage consent = waitForWindow(seen);
             Platform.runLater(consent::hide);
 
             waitFor(main::isShowing);
@@ -100,11 +125,11 @@ class SettingsTest {
     }
 
     /** Waits for a showing window that is none of the given ones. */
-    private static Stage waitForWindow(Stage... others) throws Exception {
+    private static Stage waitForWindow(List<Window> others) throws Exception {
         Stage[] found = new Stage[1];
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
-                if (window.isShowing() && !List.of(others).contains(window)) {
+                if (window.isShowing() && !others.contains(window)) {
                     found[0] = (Stage) window;
                     return true;
                 }

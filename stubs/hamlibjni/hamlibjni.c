@@ -157,17 +157,12 @@ JNIEXPORT jstring JNICALL Java_uk_co_ralsavik_picondo_model_hamlib_HamlibRig_get
     return (*env)->NewStringUTF(env, rig_strrmode(mode));
 }
 
-/* Reads VFO and power under the lock; what the rig cannot tell stays "" and -1. */
-static int read_vfo_power(vfo_t *vfo, float *power)
+/* Reads the RF power (0 to 1) under the lock; a rig that cannot tell gives -1. */
+static int read_power(float *power)
 {
     value_t level;
-    *vfo = RIG_VFO_NONE;
     *power = -1;
-    int ret = rig_get_vfo(rig, vfo);
-    if (ret != RIG_OK && !RIG_IS_SOFT_ERRCODE(-ret)) {
-        return ret;
-    }
-    ret = rig_has_get_level(rig, RIG_LEVEL_RFPOWER) ? rig_get_level(rig, RIG_VFO_CURR, RIG_LEVEL_RFPOWER, &level) : -RIG_ENAVAIL;
+    int ret = rig_has_get_level(rig, RIG_LEVEL_RFPOWER) ? rig_get_level(rig, RIG_VFO_CURR, RIG_LEVEL_RFPOWER, &level) : -RIG_ENAVAIL;
     if (ret == RIG_OK) {
         *power = level.f;
     }
@@ -188,10 +183,9 @@ JNIEXPORT jstring JNICALL Java_uk_co_ralsavik_picondo_model_hamlib_HamlibRig_get
 
 JNIEXPORT jdouble JNICALL Java_uk_co_ralsavik_picondo_model_hamlib_HamlibRig_getPower(JNIEnv *env, jobject self)
 {
-    vfo_t vfo;
     float power = -1;
     pthread_mutex_lock(&lock);
-    int ret = rig == NULL ? NOT_OPEN : read_vfo_power(&vfo, &power);
+    int ret = rig == NULL ? NOT_OPEN : read_power(&power);
     pthread_mutex_unlock(&lock);
     checked(env, "get power", ret);
     return power;
@@ -314,7 +308,14 @@ JNIEXPORT void JNICALL Java_uk_co_ralsavik_picondo_model_hamlib_HamlibRig_pollOn
     int ret = rig_get_freq(rig, RIG_VFO_CURR, &freq);
     if (ret == RIG_OK) {
         ret = rig_get_mode(rig, RIG_VFO_CURR, &mode, &width);
-        ret = ret == RIG_OK || RIG_IS_SOFT_ERRCODE(-ret) ? read_vfo_power(&vfo, &power) : ret;
+        ret = RIG_IS_SOFT_ERRCODE(-ret) ? RIG_OK : ret;
+    }
+    if (ret == RIG_OK) {
+        /* frequency and mode tell whether the rig answers; a VFO or power it cannot give stays unknown */
+        if (rig_get_vfo(rig, &vfo) != RIG_OK) {
+            vfo = RIG_VFO_NONE;
+        }
+        read_power(&power);
     }
     pthread_mutex_unlock(&lock);
 

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -14,6 +15,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import uk.co.ralsavik.picondo.model.adif.ADIFWriter;
+import uk.co.ralsavik.picondo.model.dao.Access;
+import uk.co.ralsavik.picondo.model.dao.QSOUploadTrackingRepository;
 import uk.co.ralsavik.picondo.model.entity.QSO;
 
 /**
@@ -89,13 +92,19 @@ public class LoTWSubmission {
                 output = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
             }
             final int exitCode = process.waitFor();
+            final int status = exitCode == 0 ? SUCCESS : FAILURE;
 
-            if (exitCode == 0) {
+            if (status == SUCCESS) {
                 LOGGER.debug("[LoTW] TQSL: {}", output);
-                return SUCCESS;
+            } else {
+                LOGGER.error("[LoTW] TQSL exited with {}: {}", exitCode, output);
             }
-            LOGGER.error("[LoTW] TQSL exited with {}: {}", exitCode, output);
-            return FAILURE;
+            // The status is kept with the QSO, so that an uploaded QSO is not sent again.
+            if (qso.getId() != null) {
+                Access.getQSOUploadTrackingRepository().updateServiceUpload(
+                        QSOUploadTrackingRepository.UploadService.LOTW, qso.getId(), status, LocalDateTime.now());
+            }
+            return status;
         } finally {
             Files.deleteIfExists(adif.toPath());
         }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -67,6 +68,8 @@ public class LoTWSubmission {
                 return runTqsl(qso, myQth);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
+            } catch (SQLException e) {
+                throw new CompletionException(e);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new CompletionException(e);
@@ -74,7 +77,7 @@ public class LoTWSubmission {
         });
     }
 
-    private int runTqsl(QSO qso, String myQth) throws IOException, InterruptedException {
+    private int runTqsl(QSO qso, String myQth) throws IOException, InterruptedException, SQLException {
         final File adif = Files.createTempFile("picondo-lotw-", ".adi").toFile();
         try {
             new ADIFWriter().writeFile(List.of(qso), adif);

@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Point-in-state lookup backed by STATE_POLYGONS, where list order decides which state wins on
- * overlap.
+ * Point-in-state lookup over a country's STATE_POLYGONS (each subclass keeps its own), where list
+ * order decides which state wins on overlap.
  */
 public class StateUtils {
 
@@ -31,9 +31,6 @@ public class StateUtils {
                     Math.abs(longitude), (longitude >= 0 ? "E" : "W"));
         }
     }
-
-    // States with their boundary polygons as coordinate points.
-    protected static final List<StatePolygon> STATE_POLYGONS = new ArrayList<>();
 
     /**
      * Each points row is read as {latitude, longitude} and must hold at least two values.
@@ -141,16 +138,12 @@ public class StateUtils {
     /**
      * Determine which state contains the given coordinates.
      *
+     * The first of the given polygons containing the point wins.
+     *
      * @param lat The latitude coordinate to check
      * @param lon The longitude coordinate to check
+     * @param polygons The country's states
      * @return The state code if the point is in a state, or Optional.empty() if not found
-     */
-    public static Optional<String> getCountryStateCode(double lat, double lon) {
-        return getCountryStateCode(lat, lon, STATE_POLYGONS);
-    }
-
-    /**
-     * The first of the given polygons containing the point wins; none gives empty.
      */
     protected static Optional<String> getCountryStateCode(double lat, double lon, List<StatePolygon> polygons) {
         for (StatePolygon state : polygons) {
@@ -165,13 +158,10 @@ public class StateUtils {
      * Overloaded method that accepts a Maidenhead grid square instead of separate lat/lon values.
      *
      * @param gridSquare The maidenhead grid square locator (at least 4 characters)
+     * @param polygons The country's states
      * @return The state code containing the grid square's centre, or Optional.empty() if not found
      * @throws IllegalArgumentException if the grid square is less than 4 characters
      */
-    public static Optional<String> getCountryStateCode(String gridSquare) {
-        return getCountryStateCode(gridSquare, STATE_POLYGONS);
-    }
-
     protected static Optional<String> getCountryStateCode(String gridSquare, List<StatePolygon> polygons) {
         // Only the centre of the square is tested, so a square spanning a border reports the state
         // holding its centre.

@@ -116,8 +116,8 @@ public class ApiServiceImpl implements ApiService {
         }
 
         try {
-            // Band is uppercased before querying; for example, "20m" is queried as "20M".
-            final List<QSO> qsos = qsoRepository.findByBand(band.toUpperCase(), startDate, endDate);
+            // Band is lowercased before querying, as bands are stored; for example, "20M" is queried as "20m".
+            final List<QSO> qsos = qsoRepository.findByBand(band.toLowerCase(), startDate, endDate);
             return qsos.stream()
                     .map(this::toApiQSO)
                     .collect(Collectors.toList());

@@ -33,9 +33,12 @@ public class QSLCardUtils {
 
     /**
      * Left edge of each column of the QSO table: date, time, frequency, mode, RST sent and RST
-     * received.
+     * received. A text wider than its column, up to the next column or the right edge of the panel,
+     * is drawn in a smaller font.
      */
-    private static final int[] COLUMNS = { 110, 450, 650, 960, 1130, 1320 };
+    private static final int[] COLUMNS = { 110, 410, 590, 960, 1230, 1400 };
+    private static final int RIGHT_EDGE = 1555;
+    private static final int COLUMN_GAP = 20;
     private static final String[] HEADINGS = { "Date", "Time (UTC)", "Frequency", "Mode", "RST Sent", "RST Rcvd" };
 
     private static final Font CALLSIGN_FONT = new Font(Font.SANS_SERIF, Font.BOLD, 72);
@@ -118,19 +121,19 @@ public class QSLCardUtils {
         g.fillRoundRect(75, 600, 1500, 400, 30, 30);
 
         g.setColor(Color.BLACK);
-        drawText(g, CALLSIGN_FONT, myCallsign, COLUMNS[0], 690);
-        drawText(g, TO_RADIO_FONT, "To Radio " + Objects.toString(callsign, ""), COLUMNS[2], 690);
+        drawText(g, CALLSIGN_FONT, myCallsign, 0, 2, 690);
+        drawText(g, TO_RADIO_FONT, "To Radio " + Objects.toString(callsign, ""), 2, COLUMNS.length, 690);
 
         final String[] values = { date, time, freq + " MHz", mode, sent, received };
         for (int i = 0; i < COLUMNS.length; i++) {
             g.setColor(Color.DARK_GRAY);
-            drawText(g, HEADING_FONT, HEADINGS[i], COLUMNS[i], 780);
+            drawText(g, HEADING_FONT, HEADINGS[i], i, i + 1, 780);
             g.setColor(Color.BLACK);
-            drawText(g, VALUE_FONT, values[i], COLUMNS[i], 840);
+            drawText(g, VALUE_FONT, values[i], i, i + 1, 840);
         }
 
-        drawText(g, CUSTOM_FONT, PreferUtils.get("CUSTOM_QSL_CARD_LINE"), COLUMNS[0], 930);
-        drawText(g, CUSTOM_FONT, "Tnx QSO 73", COLUMNS[5], 930);
+        drawText(g, CUSTOM_FONT, PreferUtils.get("CUSTOM_QSL_CARD_LINE"), 0, 4, 930);
+        drawText(g, CUSTOM_FONT, "Tnx QSO 73", 4, COLUMNS.length, 930);
         g.dispose();
 
         if (!email) {
@@ -153,14 +156,17 @@ public class QSLCardUtils {
     }
 
     /**
-     * A null text draws nothing.
+     * Draw a text from column first up to column end, shrinking the font when it is wider. A null
+     * text draws nothing.
      */
-    private static void drawText(Graphics2D g, Font font, String text, int x, int y) {
+    private static void drawText(Graphics2D g, Font font, String text, int first, int end, int y) {
         if (text == null) {
             return;
         }
-        g.setFont(font);
-        g.drawString(text, x, y);
+        final int maxWidth = (end < COLUMNS.length ? COLUMNS[end] - COLUMN_GAP : RIGHT_EDGE) - COLUMNS[first];
+        final int width = g.getFontMetrics(font).stringWidth(text);
+        g.setFont(width > maxWidth ? font.deriveFont(font.getSize2D() * maxWidth / width) : font);
+        g.drawString(text, COLUMNS[first], y);
     }
 
     private static void writeJpg(BufferedImage card, File file) throws IOException {

@@ -104,7 +104,7 @@ public class ActivityController implements Initializable,ActivityView {
         capturePanelImage.setImage(FXUtils.getSmallImage("share"));
 
         // Update activity counts for specified days
-        updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS"));
+        updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS", 1));
     }
 
     public void onCapturePanelAction() {
@@ -160,7 +160,7 @@ public class ActivityController implements Initializable,ActivityView {
         activityViews.add((ActivityView) fxmlData.getController());
         // A newly loaded view is brought up to date at once with the stored day count. When it was
         // created from the selection listener, it is updated a second time there.
-        activityViews.getLast().updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS"));
+        activityViews.getLast().updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS", 1));
 
         // Only the day view owns a background scheduler, so its controller is kept for
         // handleClose.

@@ -87,7 +87,7 @@ public class ActivityRegionsController implements Initializable, ActivityView {
         countColumn.setCellFactory(new ActivityBandsController.ActivityDataCellFactory<>());
         // Add handler to region combo box
         regionCombo.valueProperty().addListener((obs, oldVal, newVal) -> {
-        	updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS"));
+        	updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS", 1));
         	PreferUtils.put("ACTIVITY_REGION_TARGET", regionCombo.getSelectionModel().getSelectedIndex());
         });
         // Set up pie chart

@@ -58,7 +58,7 @@ public class ActivityZonesController implements Initializable, ActivityView {
         zoneCombo.getSelectionModel().select(PreferUtils.getInt("ACTIVITY_ZONE_TARGET", 0));
         // Add handler to zone combo box
         zoneCombo.valueProperty().addListener((obs, oldVal, newVal) -> {
-        	updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS"));
+        	updateDays(PreferUtils.getInt("ACTIVITY_COUNT_DAYS", 1));
         	PreferUtils.put("ACTIVITY_ZONE_TARGET", zoneCombo.getSelectionModel().getSelectedIndex());
         });
         // Set up pie chart

@@ -3,8 +3,10 @@ package uk.co.ralsavik.picondo.view.control;
 import java.net.URL;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.animation.PauseTransition;
@@ -829,7 +831,7 @@ public class LogController implements Initializable, RigListener, QRZClient, Con
         // Hz becomes MHz with six decimals, e.g. 14074000 becomes "14.074000". Setting the
         // frequency runs the band and mode listener first, so an FT8 or FT4 mode set after it
         // takes precedence. Any other detected mode leaves the listener's choice.
-        String txtFreq = String.format("%.6f", freq / 1000000.0);
+        String txtFreq = String.format(Locale.ROOT, "%.6f", freq / 1000000.0);
         logData.setFrequency(txtFreq);
         // set FT8 / FT4 mode from the frequency
         ModeUtils.Mode mode = ModeUtils.detectMode((long)freq);
@@ -1668,7 +1670,7 @@ public class LogController implements Initializable, RigListener, QRZClient, Con
      */
     private String formatFrequency(double freq) {
         // Create a DecimalFormat object with the desired pattern
-        DecimalFormat format = new DecimalFormat("###.000000");
+        DecimalFormat format = new DecimalFormat("###.000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Format the freq using the format pattern and return
         return format.format(freq);
     }

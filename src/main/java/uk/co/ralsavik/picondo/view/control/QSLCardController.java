@@ -54,6 +54,8 @@ public class QSLCardController implements Initializable, SettingsStore {
     @FXML
     private Button selectButton;
 
+    private String shownEmailText;
+
     /**
      * Initialises the screen.
      * 
@@ -78,7 +80,8 @@ public class QSLCardController implements Initializable, SettingsStore {
             validImageSelected = true;
         }
 
-        emailTextArea.setText(QSLCardUtils.getEmailText(PreferUtils.get("STATION_CALLSIGN")));
+        shownEmailText = QSLCardUtils.getEmailText(PreferUtils.get("STATION_CALLSIGN"));
+        emailTextArea.setText(shownEmailText);
     }
 
     /**
@@ -89,7 +92,10 @@ public class QSLCardController implements Initializable, SettingsStore {
     public String onOKAction() {
 
         PreferUtils.put("EMAIL_QSL_AUTO", autoEmailCheck.isSelected());
-        PreferUtils.put("EMAIL_TEXT", emailTextArea.getText());
+        // An unchanged default text is not saved, so the e-mail is signed with the callsign of the day.
+        if (!emailTextArea.getText().equals(shownEmailText)) {
+            PreferUtils.put("EMAIL_TEXT", emailTextArea.getText());
+        }
 
         // A blank field removes the preference entirely instead of storing an empty line.
         if (FXUtils.getIfPresent(customField) != null) {

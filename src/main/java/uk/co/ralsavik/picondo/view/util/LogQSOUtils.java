@@ -8,6 +8,7 @@ import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -422,12 +423,12 @@ public class LogQSOUtils {
 
             // The contact call is masked as "***" in both log lines.
             LOGGER.debug("[HamAward] QSO with {} on {} - Successful broadcast", "***",
-                    TimeUtils.fullDateTimeFormatter.format(qsoData.getDateTime()));
+                    contactInfo.getTimestamp());
 
         } catch (Exception e) {
 
             LOGGER.error("[HamAward] QSO with {} on {} - Failed to broadcast: {}", "***",
-                    TimeUtils.fullDateTimeFormatter.format(qsoData.getDateTime()),
+                    contactInfo.getTimestamp(),
                     e.getMessage());
 
             // Only the cause's message is kept; the exception itself is not attached.
@@ -650,7 +651,7 @@ public class LogQSOUtils {
                 .qth(ValidUtils.getIfPresent(logData.getQth()))
                 .country(ValidUtils.getIfPresent(logData.getCountry()))
                 .band(ValidUtils.getIfPresent(logData.getBand()))
-                .freq(ValidUtils.getIfPresent(String.format("%.6f", ValidUtils.getDouble(logData.getFrequency()))))
+                .freq(ValidUtils.getIfPresent(String.format(Locale.ROOT, "%.6f", ValidUtils.getDouble(logData.getFrequency()))))
                 .gridsquare(ValidUtils.getIfPresent(logData.getGridsquare()))
                 .operator(ValidUtils.getIfPresent(logData.getOperatorCallsign()))
                 .stationCallsign(PreferUtils.get("STATION_CALLSIGN"))

@@ -60,6 +60,9 @@ class ApiControllerTest {
         assertEquals(200, found.statusCode());
         assertTrue(found.body().contains("\"count\":1"), found.body());
         assertTrue(found.body().contains(CALL), found.body());
+        String day = DbTestData.day().toString();
+        HttpResponse<String> onBand = get("qsos/band/20m?startDate=" + day + "&endDate=" + day, key);
+        assertTrue(onBand.body().contains(CALL), onBand.body());
 
         assertEquals(401, get("qsos/callsign/" + CALL, null).statusCode());
     }

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import uk.co.ralsavik.picondo.App;
 import uk.co.ralsavik.picondo.model.util.DbUtils;
 import uk.co.ralsavik.picondo.model.util.PreferUtils;
+import uk.co.ralsavik.picondo.model.util.QSLCardUtils;
 import uk.co.ralsavik.picondo.view.util.FXUtils;
 import uk.co.ralsavik.picondo.view.util.I18NUtils;
 
@@ -87,6 +88,7 @@ class SettingsTest {
     @Test
     void firstRunOpensTheSettingsBeforeTheMainWindow() throws Exception {
         PreferUtils.getInstance().remove("STATION_CALLSIGN");
+        PreferUtils.getInstance().remove("EMAIL_TEXT");
         Stage main = onFx(Stage::new);
         Field stageField = App.class.getDeclaredField("stage");
         stageField.setAccessible(true);
@@ -111,6 +113,8 @@ class SettingsTest {
 
             waitFor(main::isShowing);
             assertEquals("M0TST", PreferUtils.get("STATION_CALLSIGN"));
+            // the QSL e-mail is signed with the callsign given, not the empty one of the first start
+            assertTrue(QSLCardUtils.getEmailText(PreferUtils.get("STATION_CALLSIGN")).endsWith("73 de M0TST"));
         } finally {
             Platform.runLater(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
         }

@@ -93,7 +93,7 @@ public int countTotalQSOs() {
         
         try {
         	// Counts only the logbook currently selected in preferences.
-        	return Access.getQSOAccess().countByLogbook(PreferUtils.getLong("CURRENT_LOGBOOK_ID"));
+        	return Access.getQSOAccess().countByLogbook(PreferUtils.getLong("CURRENT_LOGBOOK_ID", 1));
 		} catch (SQLException e) {
 			throw new AppException(e);
 		}

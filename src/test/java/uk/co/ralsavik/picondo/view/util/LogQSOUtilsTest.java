@@ -60,6 +60,7 @@ class LogQSOUtilsTest {
 
     @Test
     void frequencyIsStoredWithDecimalPointInGerman() throws Exception {
+        MainWindow.load(); // texts load in the default language, as at start-up
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {

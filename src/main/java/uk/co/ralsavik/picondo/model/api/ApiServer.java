@@ -51,7 +51,12 @@ public class ApiServer {
 	/**
 	 * IP Blocklist
 	 */
-	private final IpBlocklist ipBlocklist;
+	private IpBlocklist ipBlocklist;
+
+	/**
+	 * Has the IP blocklist been shut down by stop?
+	 */
+	private boolean ipBlocklistShutdown = false;
 
 	/**
 	 * Failed Auth Tracker
@@ -102,6 +107,10 @@ public class ApiServer {
 		}
 
 		try {
+			if (ipBlocklistShutdown) {
+				ipBlocklist = new IpBlocklist();
+				ipBlocklistShutdown = false;
+			}
 			// Routes are registered inside this callback, so a new Javalin instance is built on
 			// every start.
 			app = Javalin.create(config -> {
@@ -146,6 +155,7 @@ public class ApiServer {
 			// error is only logged and running stays true.
 			webSocketManager.closeAll();
 			ipBlocklist.shutdown();
+			ipBlocklistShutdown = true;
 			if (app != null) {
 				app.stop();
 			}

@@ -49,15 +49,18 @@ public class FailedAuthTracker {
         // The window is measured in whole epoch seconds. With windowSeconds 300, a failure 301 s
         // after the first restarts the count at 1. A failure at exactly 300 s still counts in the
         // old window.
-        if ((now.getEpochSecond() - record.firstFailureTime.getEpochSecond()) > windowSeconds) {
-            record.reset(now);
-        }
+        final boolean exceeded;
+        synchronized (record) {
+            if ((now.getEpochSecond() - record.firstFailureTime.getEpochSecond()) > windowSeconds) {
+                record.reset(now);
+            }
 
-        record.incrementCount();
-        // Returns true when the count reaches maxAttempts. With maxAttempts 5, the fifth failure
-        // inside one window triggers it, and every later failure does too until the record is
-        // cleared or the window resets.
-        final boolean exceeded = record.count >= maxAttempts;
+            record.incrementCount();
+            // Returns true when the count reaches maxAttempts. With maxAttempts 5, the fifth failure
+            // inside one window triggers it, and every later failure does too until the record is
+            // cleared or the window resets.
+            exceeded = record.count >= maxAttempts;
+        }
 
         if (exceeded) {
             LOGGER.warn("Max authentication attempts ({}) exceeded for identifier: {}", maxAttempts, identifier);

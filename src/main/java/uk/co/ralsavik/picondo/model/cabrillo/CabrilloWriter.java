@@ -392,11 +392,15 @@ public class CabrilloWriter {
 	 */
 	private String formatExchangeReceived(QSO qso) {
 		// Writes the received serial, then the whole received exchange string as one item, without
-		// splitting it. Example: srx 12 and "CA 72" give "12 CA 72".
+		// splitting it. Example: srx 12 and "CA 72" give "12 CA 72". When exchange one takes text
+		// and exchange two is SERIAL, the serial goes after the first received token instead.
 		StringBuilder received = new StringBuilder();
+		boolean serialAfterText = exchangeTwo == ContestUtils.TwoOption.SERIAL &&
+			exchangeOne != ContestUtils.OneOption.SERIAL &&
+			exchangeOne != ContestUtils.OneOption.BLANK && exchangeOne != ContestUtils.OneOption.RST;
 
 		// Handle SERIAL in exchangeOne or exchangeTwo
-		if (exchangeOne == ContestUtils.OneOption.SERIAL || exchangeTwo == ContestUtils.TwoOption.SERIAL) {
+		if (!serialAfterText && (exchangeOne == ContestUtils.OneOption.SERIAL || exchangeTwo == ContestUtils.TwoOption.SERIAL)) {
 			received.append(formatSerial(qso.getSrx()));
 		}
 
@@ -406,7 +410,17 @@ public class CabrilloWriter {
 			exchangeTwo != ContestUtils.TwoOption.BLANK || exchangeThree != ContestUtils.ThreeOption.BLANK) {
 			// When the received string is absent, this adds a lone separator space after the
 			// serial; the trim in formatQsoLine removes it.
-			addSpacedItem(received, ValidUtils.getIfPresent(qso.getSrxString()) != null ? qso.getSrxString() : "");
+			String receivedText = ValidUtils.getIfPresent(qso.getSrxString()) != null ? qso.getSrxString() : "";
+			if (serialAfterText) {
+				String[] parts = receivedText.trim().split("\\s+", 2);
+				addSpacedItem(received, parts[0]);
+				addSpacedItem(received, formatSerial(qso.getSrx()));
+				if (parts.length > 1) {
+					addSpacedItem(received, parts[1]);
+				}
+			} else {
+				addSpacedItem(received, receivedText);
+			}
 		}
 
 		return truncate(received.toString(), EXCH_WIDTH);

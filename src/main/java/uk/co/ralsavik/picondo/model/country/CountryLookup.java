@@ -169,7 +169,7 @@ public class CountryLookup implements CountryLookupService {
     @Override
     public List<Country> getCountryByStarts(String starts) {
         List<Country> result = new ArrayList<>();
-        if ((ValidUtils.getIfPresent(starts) == null) && (starts.length() != 1)) {
+        if ((ValidUtils.getIfPresent(starts) == null) || (starts.length() != 1)) {
             return result;
         }
         try {

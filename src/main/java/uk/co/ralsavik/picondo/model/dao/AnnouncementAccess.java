@@ -592,6 +592,9 @@ public class AnnouncementAccess extends AbstractAccess {
         long id = rs.getLong("id");
         String content = rs.getString("content");
         Integer actioned = rs.getInt("actioned");
+        if (rs.wasNull()) {
+            actioned = null;
+        }
         String status = rs.getString("status");
         LocalDateTime createdAt = rs.getObject("created_at", LocalDateTime.class);
         LocalDateTime updatedAt = rs.getObject("updated_at", LocalDateTime.class);

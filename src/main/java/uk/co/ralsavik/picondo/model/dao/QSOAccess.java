@@ -92,7 +92,7 @@ public class QSOAccess extends AbstractAccess {
 			
 			// A supplied id is already on the object, so generated keys are read only when the
 			// database chose the id.
-			if (qso.getId() != null && qso.getId() != 0) {
+			if (qso.getId() != null && qso.getId() > 0) {
 				// updating old logs
 			} else {
 				// new record, retrieve the generated ID

@@ -183,7 +183,7 @@ public class QSOStatementSetter extends AbstractAccess {
     public int getParameterCount() {
         // buildValuesClause derives its placeholder count from this value, so it must track the
         // columns bound in setCommonParameters.
-        return 52;
+        return 53;
     }
 
     /**
@@ -196,7 +196,7 @@ public class QSOStatementSetter extends AbstractAccess {
     public String buildValuesClause(boolean includeId) {
         // +1 for timestamps/updated_at and +1 for optional ID
         int count = getParameterCount() + (includeId ? 2 : 1);
-        // The count is 52 + 1 = 53 without an ID and 54 with one, so the clause is never empty.
+        // The count is 53 + 1 = 54 without an ID and 55 with one, so the clause is never empty.
         String[] placeholders = new String[count];
         for (int i = 0; i < count; i++) {
             placeholders[i] = "?";

@@ -18,14 +18,24 @@ public class QSOUploadTrackingRepository extends AbstractAccess {
         
     /**
      * Each service maps to a column prefix. The upload and upload-date column names are built by
-     * adding fixed suffixes to it.
+     * adding fixed suffixes to it, except for QSL_CARD, which uses qsl_card and qsl_card_date.
      */
     public enum UploadService {
         HAMAWARD("service_four"),
         LOTW("service_one"),
         QRZ("service_two"),
         CLUBLOG("service_three"),
-        QSL_CARD("qsl_card");
+        QSL_CARD("qsl_card") {
+            @Override
+            public String getUploadColumn() {
+                return getColumnPrefix();
+            }
+            
+            @Override
+            public String getUploadDateColumn() {
+                return getColumnPrefix() + "_date";
+            }
+        };
         
         private final String columnPrefix;
         

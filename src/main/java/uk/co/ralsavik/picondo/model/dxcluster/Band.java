@@ -28,20 +28,21 @@ public enum Band {
     }
 
     /**
-     * True only for the 160m, 80m, 60m and 40m labels.
+     * True only for the 160m, 80m and 40m labels.
      */
     public static boolean isLSBMode(String band) {
         return  A_HUNDRED_SIXTY.meters().equals(band) ||
                 EIGHTY.meters().equals(band) ||
-                SIXTY.meters().equals(band) ||
                 FORTY.meters().equals(band);
     }
 
     public static boolean isUSBMode(String band) {
-        return  THIRTY.meters().equals(band) ||
+        return  SIXTY.meters().equals(band) ||
+                THIRTY.meters().equals(band) ||
                 TWENTY.meters().equals(band) ||
                 SEVENTEEN.meters().equals(band) ||
                 FIFTEEN.meters().equals(band) ||
+                TWELVE.meters().equals(band) ||
                 TEN.meters().equals(band) ||
                 SIX.meters().equals(band);
     }
@@ -52,9 +53,9 @@ public enum Band {
     }
 
     /**
-     * The band is matched exactly against the meters labels such as "20m". TWELVE is in no mode
-     * group, so "12m" returns null, just like an unknown label. USB is tested first, but the three
-     * groups share no label, so the order does not change the result.
+     * The band is matched exactly against the meters labels such as "20m". An unknown label
+     * returns null. USB is tested first, but the three groups share no label, so the order does
+     * not change the result.
      */
     public static String getMode(String band) {
         if (ValidUtils.getIfPresent(band) == null)

@@ -272,7 +272,8 @@ public class DXClusterClient {
     /**
      * Any received line resets the timeout count. Three 120 s timeouts in a row, six minutes of
      * silence, end the loop. A null line means the server closed the stream. If the loop ends
-     * while still connected, disconnect() runs, which also turns off auto-reconnect.
+     * while still connected, the transport is closed and, when auto-reconnect is on, a reconnect
+     * is scheduled.
      */
     private void readerLoop() {
         int consecutiveTimeouts = 0;
@@ -311,7 +312,10 @@ public class DXClusterClient {
             }
         }
         if (connected) {
-            disconnect();
+            disconnectTransport();
+            if (autoReconnect) {
+                scheduleReconnect();
+            }
         }
     }
 

@@ -69,13 +69,24 @@ public class ServerNotice {
     public String toJsonString() {
         return("{\n" +
             "\"id\": " + id + ",\n" +
-            "\"context\": \"" + context + "\",\n" +
-            "\"message\": \"" + message + "\",\n" +
-            "\"name\": \"" + name + "\",\n" +
-            "\"value\": \"" + value + "\",\n" +
-            "\"type\": " + "\"" + type + "\",\n" +
-            "\"severity\": \"" + severity + "\",\n" +
-            "\"announced_at\": \"" + announced_at + "\"\n}");
+            "\"context\": \"" + esc(context) + "\",\n" +
+            "\"message\": \"" + esc(message) + "\",\n" +
+            "\"name\": \"" + esc(name) + "\",\n" +
+            "\"value\": \"" + esc(value) + "\",\n" +
+            "\"type\": " + "\"" + esc(type) + "\",\n" +
+            "\"severity\": \"" + esc(severity) + "\",\n" +
+            "\"announced_at\": \"" + esc(announced_at) + "\"\n}");
+    }
+
+    private static String esc(String s) {
+        if (s == null) return "null";
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     public static ServerNotice load(String content) {

@@ -19,6 +19,12 @@ public class AustraliaUtils extends StateUtils {
     protected static final List<StatePolygon> STATE_POLYGONS = new ArrayList<>();
 
     static {
+        // Australian Capital Territory
+        STATE_POLYGONS.add(new StatePolygon("Australian Capital Territory", "ACT", new double[][]{
+                {-35.13, 148.76}, {-35.13, 149.4}, {-35.92, 149.4}, {-35.92, 148.76},
+                {-35.13, 148.76}
+        }));
+
         // New South Wales
         STATE_POLYGONS.add(new StatePolygon("New South Wales", "NSW", new double[][]{
                 {-28.15, 141.0}, {-28.99, 141.0}, {-29.0, 150.92}, {-30.0, 153.0},
@@ -74,12 +80,6 @@ public class AustraliaUtils extends StateUtils {
                 {-21.0, 129.0}, {-17.5, 129.0}, {-14.0, 129.0}, {-11.0, 129.0}
         }));
 
-        // Australian Capital Territory
-        STATE_POLYGONS.add(new StatePolygon("Australian Capital Territory", "ACT", new double[][]{
-                {-35.13, 148.76}, {-35.13, 149.4}, {-35.92, 149.4}, {-35.92, 148.76},
-                {-35.13, 148.76}
-        }));
-
         // Norfolk Island (Australian territory in South Pacific)
         STATE_POLYGONS.add(new StatePolygon("Norfolk Island", "NI", new double[][]{
                 {-28.97, 167.92}, {-28.97, 168.00}, {-29.08, 168.00}, {-29.08, 167.92},
@@ -119,10 +119,10 @@ public class AustraliaUtils extends StateUtils {
         // Australian Antarctic Territory, Heard Island and McDonald Islands, Macquarie Island
         // We use single AAT code for all Australian Antarctic territories
         STATE_POLYGONS.add(new StatePolygon("Australian Antarctica, Heard Island, Macquarie Island", "AAT", new double[][]{
-                {-90.0, -180.0}, {-90.0, 180.0}, {-60.0, 180.0}, {-60.0, 160.0},
+                {-90.0, 45.0}, {-90.0, 160.0}, {-60.0, 160.0},
                 {-54.5, 158.85}, {-54.5, 158.95}, {-60.0, 160.0}, {-60.0, 142.0},
                 {-53.0, 73.5}, {-53.1, 73.6}, {-60.0, 73.0}, {-60.0, 45.0},
-                {-60.0, -180.0}, {-90.0, -180.0}
+                {-90.0, 45.0}
         }));
     }
 

@@ -110,7 +110,7 @@ public class GeoUtils {
 
 		if (locator.length() >= 8) {
 			// Extended squares (fourth pair, 0–9)
-			lon += (locator.charAt(6) - '0') / 120.0 * 2.0;
+			lon += (locator.charAt(6) - '0') / 240.0 * 2.0;
 			lat += (locator.charAt(7) - '0') / 240.0 * 1.0;
 		}
 

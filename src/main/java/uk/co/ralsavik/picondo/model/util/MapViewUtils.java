@@ -188,6 +188,7 @@ public class MapViewUtils {
 
 		} catch (Exception ex) {
 			LOGGER.error("Failed to initialize map after retry", ex);
+			throw ex;
 		}
 	}
 	

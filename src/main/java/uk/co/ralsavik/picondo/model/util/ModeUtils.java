@@ -12,8 +12,8 @@ public class ModeUtils {
     public enum Mode { Phone, CW, SSB, Digital, FT8, FT4, Unknown }
 
     public static String getTargetMode(String band, String mode) {
-        List<String> highBands = Arrays.asList("6m", "10m", "12m", "15m", "17m", "20m");
-        List<String> lowBands = Arrays.asList("40m", "60m", "80m", "160m");
+        List<String> highBands = Arrays.asList("6m", "10m", "12m", "15m", "17m", "20m", "60m");
+        List<String> lowBands = Arrays.asList("40m", "80m", "160m");
 
         if(mode.equals(Mode.FT8.name())) { return "FT8"; }
         if(mode.equals(Mode.FT4.name())) { return "FT4"; }

@@ -22,6 +22,12 @@ public class USAUtils extends StateUtils {
         // runs from (32.0, -84.9) to (35.0, -85.6) and is near -85.48 at that latitude. So it
         // falls inside both rings. getUSState returns the first match, so the order of these adds
         // decides such points, and reordering them can change results.
+        // DC is registered first, so for points in its box it is matched before any other ring
+        // that also covers them.
+        STATE_POLYGONS.add(new StatePolygon("District of Columbia", "DC", new double[][] {
+            {38.996, -77.119}, {38.996, -76.909}, {38.791, -76.909}, {38.791, -77.119}, {38.996, -77.119}
+        }));
+        
         STATE_POLYGONS.add(new StatePolygon("Alabama", "AL", new double[][] {
             {35.0, -88.5}, {35.0, -85.0}, {32.5, -85.0}, {32.0, -84.9}, {31.0, -85.0}, 
             {30.2, -87.6}, {30.2, -88.5}, {35.0, -88.5}
@@ -29,7 +35,7 @@ public class USAUtils extends StateUtils {
         
         STATE_POLYGONS.add(new StatePolygon("Alaska", "AK", new double[][] {
             {71.5, -156.0}, {71.0, -141.0}, {60.0, -141.0}, {54.5, -130.0}, {51.5, -130.0}, 
-            {51.5, -179.0}, {52.5, 180.0}, {71.5, -156.0}
+            {51.5, -179.0}, {52.5, -180.0}, {71.5, -156.0}
         }));
         
         STATE_POLYGONS.add(new StatePolygon("Arizona", "AZ", new double[][] {
@@ -246,12 +252,6 @@ public class USAUtils extends StateUtils {
         
         STATE_POLYGONS.add(new StatePolygon("Wyoming", "WY", new double[][] {
             {45.0, -111.0}, {45.0, -104.0}, {41.0, -104.0}, {41.0, -111.0}, {45.0, -111.0}
-        }));
-        
-        // DC is registered last, so for points in its box any earlier ring that also covers them
-        // is matched first.
-        STATE_POLYGONS.add(new StatePolygon("District of Columbia", "DC", new double[][] {
-            {38.996, -77.119}, {38.996, -76.909}, {38.791, -76.909}, {38.791, -77.119}, {38.996, -77.119}
         }));
     }
     

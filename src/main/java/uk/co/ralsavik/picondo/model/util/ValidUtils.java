@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeParseException;
 
 import uk.co.ralsavik.picondo.model.entity.QSO;
 import uk.co.ralsavik.picondo.model.entity.Xota;
@@ -185,9 +186,13 @@ public class ValidUtils {
     public static boolean isValidDateNotFuture(String value) {
         // Operator precedence makes this empty || (pattern && not-future), so LocalDate.parse only
         // runs once the pattern has matched.
-        return value.isEmpty() ||
-                value.matches("^(?:19|20)\\d\\d-(0[1-9]|1[0-2])-(0[1-9]|[12]\\d|3[01])$") &&
-                !LocalDate.parse(value).isAfter(LocalDate.now(ZoneOffset.UTC));
+        try {
+            return value.isEmpty() ||
+                    value.matches("^(?:19|20)\\d\\d-(0[1-9]|1[0-2])-(0[1-9]|[12]\\d|3[01])$") &&
+                    !LocalDate.parse(value).isAfter(LocalDate.now(ZoneOffset.UTC));
+        } catch (DateTimeParseException e) {
+            return false;
+        }
     }
 
     /**

@@ -591,8 +591,7 @@ public class WSJTXQSOListener implements AutoCloseable {
     }
 
     public void start() throws SocketException {
-        // The mode preference is read again by stop and listen; stop closes only the socket for
-        // the mode configured at that moment.
+        // The mode preference is read again by listen; stop closes whichever sockets are open.
         if (!PreferUtils.getBool("WSJTX_USE_MCAST")) {
             if (socket == null) {
                 setUnicastSocket();
@@ -619,23 +618,20 @@ public class WSJTXQSOListener implements AutoCloseable {
         // is not logged as an error.
         running.set(false);
 
-        if (!PreferUtils.getBool("WSJTX_USE_MCAST")) {
-            if (socket != null && !socket.isClosed()) {
-                // Closing unblocks a pending receive with a SocketException, which ends the listen
-                // loop.
-                socket.close();
-                socket = null; // Clear reference to prevent reuse
+        if (socket != null && !socket.isClosed()) {
+            // Closing unblocks a pending receive with a SocketException, which ends the listen
+            // loop.
+            socket.close();
+            socket = null; // Clear reference to prevent reuse
+        }
+        if (multicastSocket != null && !multicastSocket.isClosed()) {
+            try {
+                multicastSocket.leaveGroup(multicastGroup, networkInterface);
+            } catch (IOException e) {
+                LOGGER.error(e.getMessage(), e);
             }
-        } else {
-            if (multicastSocket != null && !multicastSocket.isClosed()) {
-                try {
-                    multicastSocket.leaveGroup(multicastGroup, networkInterface);
-                } catch (IOException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-                multicastSocket.close();
-                multicastSocket = null; // Clear reference to prevent reuse
-            }
+            multicastSocket.close();
+            multicastSocket = null; // Clear reference to prevent reuse
         }
 
         // Shutdown listener thread with proper waiting
@@ -664,9 +660,8 @@ public class WSJTXQSOListener implements AutoCloseable {
      * processes them on this thread
      */
     private void listen() {
-        // The DatagramPacket holds at most 1024 bytes; a longer datagram is truncated to that
-        // length.
-        byte[] buffer = new byte[1024];
+        // The DatagramPacket holds up to 65535 bytes, the largest size a UDP datagram can have.
+        byte[] buffer = new byte[65535];
         while (running.get() && !Thread.currentThread().isInterrupted()) {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -923,6 +918,8 @@ public class WSJTXQSOListener implements AutoCloseable {
         // This local shadows the field: matching uses the STATION_CALLSIGN preference, not
         // myCallsign.
         String myCallsign = PreferUtils.get("STATION_CALLSIGN");
+        if (myCallsign == null || myCallsign.trim().isEmpty())
+            return false;
         // Check each semicolon-separated part of the message
         if (message.contains(";")) {
             String[] tokens = message.split(";");

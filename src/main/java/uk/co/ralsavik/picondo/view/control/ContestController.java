@@ -177,12 +177,13 @@ public class ContestController implements Initializable {
                     if (!isEmpty()) {
                         super.startEdit();
                         if (this.isComboBoxCell()) {
-                            // The combo box is built on the first edit of this cell and then
-                            // reused. Its items are picked by the row's name, and a name not
-                            // listed here leaves the combo box empty.
-                            if (this.comboBox == null) {
-                                ContestView cv = cabriList.get(getIndex());
+                            // The combo box is built on the first edit of this cell and rebuilt
+                            // when the cell shows another row. Its items are picked by the row's
+                            // name, and a name not listed here leaves the combo box empty.
+                            ContestView cv = cabriList.get(getIndex());
+                            if (this.comboBox == null || this.comboBox.getUserData() != cv) {
                                 this.comboBox = new ComboBox<>();
+                                this.comboBox.setUserData(cv);
 
                                 switch (cv.getName()) {
                                     case "operator":
@@ -564,21 +565,20 @@ public class ContestController implements Initializable {
         int twoIndex = twoCombo.getSelectionModel().getSelectedIndex();
         int threeIndex = threeCombo.getSelectionModel().getSelectedIndex();
 
-        // All three combos must have a selection when OK is pressed. An index of -1 would fall
-        // outside values() and throw.
-        String oneName = ContestUtils.OneOption.values()[oneIndex].name();
-        String twoName = ContestUtils.TwoOption.values()[twoIndex].name();
-        String threeName = ContestUtils.ThreeOption.values()[threeIndex].name();
+        // A combo with no selection (index -1) is reported as an invalid exchange.
+        String oneName = oneIndex < 0 ? null : ContestUtils.OneOption.values()[oneIndex].name();
+        String twoName = twoIndex < 0 ? null : ContestUtils.TwoOption.values()[twoIndex].name();
+        String threeName = threeIndex < 0 ? null : ContestUtils.ThreeOption.values()[threeIndex].name();
 
-        if (!ValidFieldUtils.isValidByName(oneName, FXUtils.getIfPresent(oneField))) {
+        if (oneIndex < 0 || !ValidFieldUtils.isValidByName(oneName, FXUtils.getIfPresent(oneField))) {
             errors.append(String.format(I18NUtils.get("contest.exchange_invalid"), 1));
             errors.append("\n");
         }
-        if (!ValidFieldUtils.isValidByName(twoName, FXUtils.getIfPresent(twoField))) {
+        if (twoIndex < 0 || !ValidFieldUtils.isValidByName(twoName, FXUtils.getIfPresent(twoField))) {
             errors.append(String.format(I18NUtils.get("contest.exchange_invalid"), 2));
             errors.append("\n");
         }
-        if (!ValidFieldUtils.isValidByName(threeName, FXUtils.getIfPresent(threeField))) {
+        if (threeIndex < 0 || !ValidFieldUtils.isValidByName(threeName, FXUtils.getIfPresent(threeField))) {
             errors.append(String.format(I18NUtils.get("contest.exchange_invalid"), 3));
             errors.append("\n");
         }

@@ -69,6 +69,7 @@ public class CustomController implements Initializable, SettingsStore {
 		limitSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 10000, PreferUtils.getInt("QSO_LIMIT_MAX", 300)));
 		limitSpinner.setEditable(true);
 		limitSpinner.setDisable(!limitCheck.isSelected());
+		limitCheck.selectedProperty().addListener((obs, wasSelected, isSelected) -> limitSpinner.setDisable(!isSelected));
 		
 		langCombo.getItems().addAll(new String[]{"English", "Ελληνικά", "Italiano", "Deutsch", "Español", "Français"});
 		langCombo.getSelectionModel().select(PreferUtils.get("LANGUAGE", "English"));

@@ -104,9 +104,6 @@ public class DXClustersController implements Initializable, SettingsStore {
 		int port = PreferUtils.getInt("DX_CLUSTER_PORT", 7300);
 		portSpinner.getValueFactory().setValue(port);
 		String bandsText = PreferUtils.get("DX_CLUSTER_BANDS", Band.TWENTY.meters());
-		if (bandsText == null || bandsText.isEmpty()) {
-			return;
-		}
 		// Kept as the joined band string, so onOKAction can compare it directly with the string it
 		// builds.
 		this.initBands = bandsText;

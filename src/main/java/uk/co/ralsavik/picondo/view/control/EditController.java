@@ -392,11 +392,11 @@ public class EditController implements Initializable {
                     break;
                 case "qso_date":
                     qso.setQsoDate(LocalDate.parse(v.getValue()));
-                    qso.setQsoDateOff(qso.getQsoDateOff());
+                    qso.setQsoDateOff(qso.getQsoDate());
                     break;
                 case "time_on":
                     qso.setTimeOn(LocalTime.parse(v.getValue()));
-                    qso.setTimeOff(qso.getTimeOff());
+                    qso.setTimeOff(qso.getTimeOn());
                     break;
                 case "exch_sent":
                     qso.setStxString(v.getValue());

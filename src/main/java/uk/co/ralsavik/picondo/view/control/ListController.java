@@ -565,11 +565,14 @@ public class ListController implements Initializable {
 	}
 
 	public void clearTargetMarker() {
-		if (targetMarker != null) {
+		String oldMarker = targetMarker;
+		if (oldMarker != null) {
 			Platform.runLater(() -> {
-				MapViewUtils.deselectMarker(targetMarker);
-				MapViewUtils.removeMarker(targetMarker);
-				targetMarker = null;
+				MapViewUtils.deselectMarker(oldMarker);
+				MapViewUtils.removeMarker(oldMarker);
+				if (oldMarker.equals(targetMarker)) {
+					targetMarker = null;
+				}
 			});
 		}
 	}

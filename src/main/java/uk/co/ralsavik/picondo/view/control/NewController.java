@@ -131,12 +131,12 @@ public class NewController implements Initializable {
                 boolean result = Access.getLogbookAccess().create(logbook);
                 if (result) {
                     Access.getLogbookAccess().setUpdatedAt(logbook.getId(), null);
-                    // The task value is null when create returns false or the name lookup finds
-                    // nothing. The success handler passes that null on to logbookChanged
-                    // unchanged.
-                    return Access.getLogbookAccess().findByName(logbookName).orElse(null);
+                    // The task fails when create returns false or the name lookup finds
+                    // nothing, so the success handler only sees a found logbook.
+                    return Access.getLogbookAccess().findByName(logbookName)
+                            .orElseThrow(() -> new IllegalStateException(I18NUtils.get("window.failed")));
                 }
-                return null;
+                throw new IllegalStateException(I18NUtils.get("window.failed"));
             }
         };
         task.setOnSucceeded((e) -> {

@@ -125,8 +125,15 @@ public class RigController implements Initializable, SettingsStore {
         }
         baudBox.setValue(PreferUtils.get("RIG_BAUD", "38400"));
 
-        // Parity always starts at the first entry, "No". The saved value is never read back here.
+        // Parity starts at the entry whose first letter matches the saved value, else "No".
         parityBox.setValue(parities[0]);
+        String rigParity = PreferUtils.get("RIG_PARITY", "N");
+        for (String parity : parities) {
+            if (parity.startsWith(rigParity)) {
+                parityBox.setValue(parity);
+                break;
+            }
+        }
         
         // Load the models for the saved source
         if (!sourceBox.getValue().isEmpty()) {

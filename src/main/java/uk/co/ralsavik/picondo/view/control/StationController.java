@@ -108,13 +108,12 @@ public class StationController implements Initializable, SettingsStore {
             // Store
             PreferUtils.put("STATION_CALLSIGN", callsignValidator.text());
             String operCall = FXUtils.getIfPresent(operatorCallsignField);
-            // An operator callsign equal to the station callsign is neither stored nor removed.
-            // For example, with both set to the same call, any earlier OPERATOR_CALLSIGN stays as
-            // it was.
+            // An operator callsign equal to the station callsign is not stored, and any earlier
+            // OPERATOR_CALLSIGN is removed.
             if ((operCall != null) && (!operCall.equals(callsignValidator.text()))) {
                 PreferUtils.put("OPERATOR_CALLSIGN", operCall);
-            } else if (operCall == null) {
-                // Not supplied
+            } else {
+                // Not supplied, or same as station callsign
                 PreferUtils.getInstance().remove("OPERATOR_CALLSIGN");
             }
             PreferUtils.put("OPERATOR_NAME", operatorNameValidator.text());

@@ -248,8 +248,6 @@ public class WeatherController implements Initializable {
 
         currentThread.start();
 
-        currentScheduler.scheduleAtFixedRate(currentThread, 0L, 16L, TimeUnit.MINUTES);
-
     }
 
     private void setupForecast() {

@@ -377,7 +377,7 @@ public class LogData {
         received.set(rstDefault);
         name.set("");
         xotaRef.set("");
-        xotaRef.set("");
+        srxString.set("");
         gridsquare.set("");
         qth.set("");
         country.set("");

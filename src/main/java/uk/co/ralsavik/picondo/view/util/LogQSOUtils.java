@@ -322,13 +322,16 @@ public class LogQSOUtils {
             }
         }
         Country myCountry = COUNTRY_LOOKUP_SERVICE.lookupCountry(PreferUtils.get("STATION_CALLSIGN"));
-        if (qso.getMyCountry() == null || qso.getMyCountry().isBlank()) {
+        if (myCountry != null) {
 
-            qso.setMyCountry(myCountry.getName());
+            if (qso.getMyCountry() == null || qso.getMyCountry().isBlank()) {
+
+                qso.setMyCountry(myCountry.getName());
+            }
+            qso.setMyItuZone(myCountry.getItuZone());
+            qso.setMyCqZone(myCountry.getCqZone());
+            qso.setMyDxcc(myCountry.getDxcc());
         }
-        qso.setMyItuZone(myCountry.getItuZone());
-        qso.setMyCqZone(myCountry.getCqZone());
-        qso.setMyDxcc(myCountry.getDxcc());
         // Zero serial numbers count as absent and are stored as null.
         if (qso.getSrx() == null || qso.getSrx() == 0) {
 

@@ -242,6 +242,8 @@ public class MessageUtils {
         // If there is already a message being shown
         if (messageTask != null && messageTask.isRunning()) {
             // Interrupt the current message and remove all enqueued messages
+            // The new message replaces it, so the timer's cancel handler is not run.
+            messageTask.setOnCancelled(null);
             messageTask.cancel();
 
             // Hide the currently displayed message
@@ -354,6 +356,8 @@ public class MessageUtils {
         // If there is a message being displayed
         if (messageTask != null && messageTask.isRunning()) {
             // Force the message to disappear immediately (by interrupting its timeout)
+            // The new message replaces it, so the timer's cancel handler is not run.
+            messageTask.setOnCancelled(null);
             messageTask.cancel();
         }
 
@@ -382,6 +386,8 @@ public class MessageUtils {
                 setVisible(false);
                 clearMessage();
             });
+            // A timed-out immediate message is no longer on screen.
+            isShowingImmediate = false;
             processNextMessage(); // Process next message after delay
         });
         messageTask.setOnFailed(event -> {
@@ -393,8 +399,8 @@ public class MessageUtils {
             // Still try to process next messages even if failed
             processNextMessage();
         });
-        // Cancelling a timer also ends here, so a cancel both hides the current message and moves
-        // on to the next one.
+        // Cancelling a timer from clearAll also ends here, so that cancel both hides the current
+        // message and moves on to the next one.
         messageTask.setOnCancelled(event -> {
             // Handle cancellation gracefully
             Platform.runLater(() -> {

@@ -118,9 +118,9 @@ public class PotaUtils {
     ) {
         static ParkEntry fromCsvLine(String line) {
             // Splits only on commas followed by an even number of quotes, so commas inside quoted
-            // fields are kept. For example, `"A-1","Park, North",1` gives 3 parts. split also
-            // drops trailing empty fields.
-            String[] parts = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            // fields are kept. For example, `"A-1","Park, North",1` gives 3 parts. Trailing empty
+            // fields are kept.
+            String[] parts = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
 
             boolean wrong = false;
             for (int i = 0; i < parts.length; i++) {

@@ -20,7 +20,10 @@ import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.scene.web.WebEngine;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+
 import uk.co.ralsavik.picondo.model.util.DbPathUtils;
+import uk.co.ralsavik.picondo.model.util.JsonUtils;
 
 /**
  * Keeps the embedded QRZ page signed in across restarts. Cookies, the URL and web storage are
@@ -183,7 +186,7 @@ public class QRZWebUtils {
         
         Map<String, String> storage = new HashMap<>();
         try {
-            // Execute JavaScript to extract storage; the script's result is not read back
+            // Execute JavaScript to extract storage
             String jsCode = "(function() {" +
                     "  var items = {};" +
                     "  if (typeof " + storageType + " !== 'undefined') {" +
@@ -195,7 +198,8 @@ public class QRZWebUtils {
                     "  return JSON.stringify(items);" +
                     "})();";
             
-            webEngine.executeScript(jsCode);
+            storage.putAll(JsonUtils.fromJson((String) webEngine.executeScript(jsCode),
+                    new TypeReference<Map<String, String>>() {}));
             
         } catch (Exception e) {
             // Storage extraction failed

@@ -155,9 +155,9 @@ public class WwffUtils {
 					statement.setString(index++, text(wwffEntry.iucnCat));
 					statement.setString(index++, text(wwffEntry.validFrom));
 					statement.setString(index++, text(wwffEntry.validTo));
-					statement.setString(index++, wwffEntry.notes);
+					statement.setString(index++, text(wwffEntry.notes));
 					statement.setString(index++, text(wwffEntry.lastMod));
-					statement.setString(index++, wwffEntry.changeLog);
+					statement.setString(index++, text(wwffEntry.changeLog));
 					statement.setBigDecimal(index++, number(wwffEntry.reviewFlag));
 					statement.setString(index++, text(wwffEntry.specialFlags));
 					statement.setString(index++, text(wwffEntry.website));

@@ -24,6 +24,7 @@ import uk.co.ralsavik.picondo.model.cabrillo.CabrilloHeader;
 import uk.co.ralsavik.picondo.model.cabrillo.CabrilloWriter;
 import uk.co.ralsavik.picondo.model.country.CountryLookup;
 import uk.co.ralsavik.picondo.model.entity.Contest;
+import uk.co.ralsavik.picondo.model.entity.Country;
 import uk.co.ralsavik.picondo.model.entity.Logbook;
 import uk.co.ralsavik.picondo.model.entity.Profile;
 import uk.co.ralsavik.picondo.model.entity.QSO;
@@ -105,7 +106,8 @@ public class QSOImportExportService extends AbstractAccess {
                 throw new AppException("Cannot export Cabrillo without an associated contest");
             }
             String email = PreferUtils.get("EMAIL_FROM");
-            String country = new CountryLookup().lookupCountry(PreferUtils.get("STATION_CALLSIGN")).getName();
+            Country myCountry = new CountryLookup().lookupCountry(PreferUtils.get("STATION_CALLSIGN"));
+            String country = myCountry != null ? myCountry.getName() : null;
             // The certificate text is passed through only when getIfPresent returns a value.
             // Otherwise the header gets null.
             String certificate = ValidUtils.getIfPresent(contest.getCertificateText()) != null ? contest.getCertificateText() : null;

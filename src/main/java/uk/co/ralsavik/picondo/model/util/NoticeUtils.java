@@ -104,7 +104,7 @@ public class NoticeUtils {
                         CountryLookup countryLookup = new CountryLookup();
                         Country country = countryLookup.lookupCountry(PreferUtils.get("STATION_CALLSIGN"));
 
-                        if(!country.getCode().equals(values[count])) {
+                        if(country == null || !country.getCode().equals(values[count])) {
                             return false;
                         }
                     }

@@ -459,9 +459,9 @@ public class ContestController implements Initializable {
         }
         twoField.setText("");
 
-        if (selected == ContestUtils.TwoOption.CQZ.ordinal()) {
+        if (selected == ContestUtils.TwoOption.CQZ.ordinal() && myCountry != null) {
             twoField.setText(String.valueOf(myCountry.getCqZone()));
-        } else if (selected == ContestUtils.TwoOption.ITUZ.ordinal()) {
+        } else if (selected == ContestUtils.TwoOption.ITUZ.ordinal() && myCountry != null) {
             twoField.setText(String.valueOf(myCountry.getItuZone()));
         } else if (selected == ContestUtils.TwoOption.NAME.ordinal()) {
             twoField.setText(PreferUtils.get("OPERATOR_NAME"));
@@ -494,9 +494,9 @@ public class ContestController implements Initializable {
             return;
         }
 
-        if (selected == ContestUtils.ThreeOption.CQZ.ordinal()) {
+        if (selected == ContestUtils.ThreeOption.CQZ.ordinal() && myCountry != null) {
             threeField.setText(String.valueOf(myCountry.getCqZone()));
-        } else if (selected == ContestUtils.ThreeOption.ITUZ.ordinal()) {
+        } else if (selected == ContestUtils.ThreeOption.ITUZ.ordinal() && myCountry != null) {
             threeField.setText(String.valueOf(myCountry.getItuZone()));
         } else if (selected == ContestUtils.ThreeOption.NAME.ordinal()) {
             threeField.setText(PreferUtils.get("OPERATOR_NAME"));

@@ -85,6 +85,24 @@ class ImportExportTest {
     }
 
     @Test
+    void cabrilloReceivedExchangeFollowsTheSentOrder() throws Exception {
+        Logbook logbook = DbTestData.logbook("Grid contest", Profile.CONTEST);
+        Contest contest = Access.getContestAccess().read(logbook.getActivityId()).orElseThrow();
+        contest.setContestTypeId("GRID-SPRINT");
+        contest.getContestOptions().setOne("GRID");
+        contest.getContestOptions().setTwo("SERIAL");
+        Access.getContestAccess().update(contest);
+        QSO qso = DbTestData.qso(DbTestData.call("F5")).profileId(Profile.CONTEST.ordinal()).activityId(contest.getId())
+                .stx(7).stxString("IO91").srx(123).srxString("JN18").build();
+        Access.getQSOAccess().create(qso, logbook.getId());
+
+        String file = dir.resolve("grid.log").toString();
+        Access.getQSOImportExportService().exportQSOs(file, logbook.getId(), false);
+        String qsoLine = Files.readAllLines(Path.of(file)).stream().filter(l -> l.startsWith("QSO:")).findFirst().orElseThrow();
+        assertTrue(qsoLine.matches(".* IO91 7 " + qso.getCall() + " +57 JN18 123"), qsoLine);
+    }
+
+    @Test
     void cabrilloExportOfAGeneralLogbookIsRefused() throws Exception {
         Logbook logbook = DbTestData.logbook("Not a contest", Profile.GENERAL);
         String file = dir.resolve("general.log").toString();

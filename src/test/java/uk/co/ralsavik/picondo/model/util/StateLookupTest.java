@@ -23,4 +23,12 @@ class StateLookupTest {
         assertEquals("AB", CanadaUtils.getContactState("DO33"));
         assertNull(CanadaUtils.getContactState("EM10"));
     }
+
+    @Test
+    void territoriesInsideAStateAndRingsNearTheDateLineOrPoleKeepToTheirOwnArea() {
+        assertEquals("ACT", AustraliaUtils.getContactState("QF44nr")); // Canberra
+        assertEquals("DC", USAUtils.getContactState("FM18lv")); // Washington
+        assertNull(USAUtils.getContactState("JO59")); // Oslo
+        assertNull(AustraliaUtils.getContactState("GC05")); // Antarctic Peninsula
+    }
 }

@@ -37,7 +37,9 @@ class WSJTXJobTest {
         // the test database is kept between runs, and a QSO logged again would be refused as a duplicate
         String call = DbTestData.call("JA1");
         String adif = "<call:6>" + call + " <gridsquare:4>PM95 <mode:3>FT8 <rst_sent:3>-08 <rst_rcvd:3>-14 "
-                + "<qso_date:8>20240501 <time_on:6>123015 <band:3>20m <freq:9>14.075812 <eor>";
+                + "<qso_date:8>20240501 <time_on:6>123015 <band:3>20m <freq:9>14.075812 "
+                // a long comment makes the datagram larger than a kilobyte
+                + "<comment:1200>" + "x".repeat(1200) + " <eor>";
 
         try (WSJTXQSOListener listener = new WSJTXQSOListener(new DigitalModeHandler());
                 DatagramSocket wsjtx = new DatagramSocket()) {

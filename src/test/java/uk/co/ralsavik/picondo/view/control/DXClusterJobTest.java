@@ -59,6 +59,15 @@ class DXClusterJobTest {
                             .sorted().toList());
                 }
                 assertEquals(List.of("DL1XYZ F5XYZ JO62QM 20m", "W1AW G0ABC  40m"), spots);
+
+                // the node drops the line, and the client dials it again
+                socket.close();
+                node.setSoTimeout(15_000);
+                try (Socket again = node.accept();
+                        BufferedReader reconnected = new BufferedReader(new InputStreamReader(again.getInputStream()))) {
+                    again.setSoTimeout(10_000);
+                    assertEquals("G4TST", reconnected.readLine());
+                }
             } finally {
                 MainWindow.onFxThread(() -> {
                     dxCluster.stopPolling();

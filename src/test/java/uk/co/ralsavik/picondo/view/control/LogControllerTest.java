@@ -8,7 +8,7 @@ import uk.co.ralsavik.picondo.MainWindow;
 import uk.co.ralsavik.picondo.model.util.PreferUtils;
 
 /**
- * The log form follows the frequency typed into it.
+ * The log form follows the frequency typed into it, and clearing it leaves nothing of the last contact.
  */
 class LogControllerTest {
 
@@ -23,5 +23,17 @@ class LogControllerTest {
             return logController.getCurrentLogData().getMode();
         });
         assertEquals("FT8", mode);
+    }
+
+    @Test
+    void clearingTheFormDropsTheReceivedExchange() throws Exception {
+        MainWindow.load();
+        String exchange = MainWindow.onFxThread(() -> {
+            LogController logController = ControllerRegistry.getInstance().getLogController();
+            logController.getCurrentLogData().setSrxString("CA");
+            logController.clearForm();
+            return logController.getCurrentLogData().getSrxString();
+        });
+        assertEquals("", exchange);
     }
 }

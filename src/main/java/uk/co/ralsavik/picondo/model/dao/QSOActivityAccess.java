@@ -474,8 +474,7 @@ public class QSOActivityAccess extends QSOAccess {
 			if (!ol.isPresent()) {
 				return null;
 			}
-			final Logbook logbook = ol.get();
-			return logbook;
+			return ol.get();
 		} catch (final SQLException e) {
 			throw new AppException(e.getMessage(), e);
 		}

@@ -137,7 +137,7 @@ public class JsonUtils {
     // Deserialisation methods
     @SuppressWarnings("unchecked")
     public static <T> T fromJson(String json, Class<T> clazz) throws Exception {
-        return (T) DEFAULT_MAPPER.readValue(json, clazz) ;
+        return DEFAULT_MAPPER.readValue(json, clazz) ;
     }
 
     public static <T> T fromJson(String json, TypeReference<T> typeRef) throws Exception {

@@ -57,7 +57,7 @@ public class QSOConvertUtils {
               qso.getQslCard(),
               qso.getMyXotaRef(),
               qso.getXotaRef(),
-              (int)qso.getProfileId()
+              qso.getProfileId()
         );
         
         // Set state if available

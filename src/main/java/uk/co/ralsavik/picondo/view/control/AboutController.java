@@ -113,7 +113,7 @@ public class AboutController implements Initializable {
 
       {
         link.setOnAction(e -> {
-          Attribution attri = (Attribution) getTableRow().getItem();
+          Attribution attri = getTableRow().getItem();
           FXUtils.goToBrowserLink(attri.getLink());
         });
       }
@@ -270,8 +270,7 @@ public class AboutController implements Initializable {
     long free = rt.freeMemory();
     long used = total - free;
     double usedMB = used / 1_048_576.0;
-    String value = String.format("%,.1fMB", usedMB);
-    return value;
+    return String.format("%,.1fMB", usedMB);
   }
 
   /**
@@ -281,8 +280,7 @@ public class AboutController implements Initializable {
     Runtime rt = Runtime.getRuntime();
     long total = rt.totalMemory();
     double totalMB = total / 1_048_576.0;
-    String value = String.format("%,.1fMB", totalMB);
-    return value;
+    return String.format("%,.1fMB", totalMB);
   }
 
   private static String getDbSize() {

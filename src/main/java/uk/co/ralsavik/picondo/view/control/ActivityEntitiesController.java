@@ -74,7 +74,7 @@ public class ActivityEntitiesController implements Initializable, ActivityView {
 					// Flag image names are lower-case, so the code is folded first. Row data is
 					// only needed to split "gb".
 					item = item.toLowerCase();
-					DxccData rowData = (DxccData) getTableRow().getItem();
+					DxccData rowData = getTableRow().getItem();
 					// "gb" is split by the entity's first letter into a sub-flag, e.g. entity
 					// "Scotland" gives "gb-sct". An entity starting with any other letter keeps
 					// the plain "gb" flag.

@@ -9,7 +9,6 @@ import javafx.scene.layout.BorderPane;
 
 import uk.co.ralsavik.picondo.model.dxcluster.Band;
 import uk.co.ralsavik.picondo.model.dxcluster.Bandmap;
-import uk.co.ralsavik.picondo.model.dxcluster.DXSpot;
 import uk.co.ralsavik.picondo.model.dxcluster.FrequencyRangeFilter;
 import uk.co.ralsavik.picondo.model.util.PreferUtils;
 import uk.co.ralsavik.picondo.view.util.DXClusterUtils;
@@ -37,10 +36,9 @@ public class BandmapController implements Initializable {
 		bandmap.setGridSteps(25, 5);
 		bandmap.setPrefWidth(400);
 		
-		// Clicked items are cast to DXSpot and passed to the DX cluster controller held in the
-		// registry.
+		// Clicked items are passed to the DX cluster controller held in the registry.
 		bandmap.setOnSpotClicked(c -> {
-			ControllerRegistry.getInstance().getDxClusterController().displaySpot((DXSpot) c);
+			ControllerRegistry.getInstance().getDxClusterController().displaySpot(c);
 		});
 		
 		rootPanel.setCenter(bandmap);

@@ -111,7 +111,7 @@ public class DXClusterController implements Initializable {
                 } else {
                     // During cell reuse the row item can be null, so no alert icon is shown until
                     // the row is bound.
-                    DXSpotData spotRow = (DXSpotData) getTableRow().getItem();
+                    DXSpotData spotRow = getTableRow().getItem();
                     setText(item);
                     
                     if (spotRow != null && spotRow.isAlert()) {

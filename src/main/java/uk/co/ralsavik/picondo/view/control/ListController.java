@@ -479,7 +479,7 @@ public class ListController implements Initializable {
 
 	private void profileCellFactoryUpdateItem(TableCell<QSOData, Integer> column, Integer item, boolean empty) {
 		// Need to get profile of current row to display correct icon
-		int profileId = column.getTableRow().getItem() != null ? ((QSOData) column.getTableRow().getItem()).getProfileId() : -1;
+		int profileId = column.getTableRow().getItem() != null ? column.getTableRow().getItem().getProfileId() : -1;
 		if (!empty && item != null && profileId != -1) {
 			// profileId is also used as an index into Profile.values(), so it must be a valid
 			// ordinal.

@@ -620,7 +620,7 @@ public class LogController implements Initializable, RigListener, QRZClient, Con
         String inputCall = getCallsignEvenWithWhoIsNext();
 
         String result = LogQSOUtils.isValidLog(inputCall, FXUtils.getIfPresent(sentField), FXUtils.getIfPresent(receivedField), 
-                                                          FXUtils.getIfPresent(freqField), (String)modeCombo.getValue(), 
+                                                          FXUtils.getIfPresent(freqField), modeCombo.getValue(), 
                                                           FXUtils.getIfPresent(gridsquareField), logData.getProfile(), logData.getXotaId(), 
                                                           FXUtils.getIfPresent(xotaRefField), FXUtils.getIfPresent(myXotaRefField));
 
@@ -834,7 +834,7 @@ public class LogController implements Initializable, RigListener, QRZClient, Con
         String txtFreq = String.format(Locale.ROOT, "%.6f", freq / 1000000.0);
         logData.setFrequency(txtFreq);
         // set FT8 / FT4 mode from the frequency
-        ModeUtils.Mode mode = ModeUtils.detectMode((long)freq);
+        ModeUtils.Mode mode = ModeUtils.detectMode(freq);
         if (mode == ModeUtils.Mode.FT8) {
             logData.setMode(ModeUtils.Mode.FT8.name());
         } else if (mode == ModeUtils.Mode.FT4) {

@@ -122,7 +122,7 @@ public class WeatherController implements Initializable {
                 protected void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
                     if (!empty && item != null) {
-                        WeatherIndicatorData row = (WeatherIndicatorData) getTableRow().getItem();
+                        WeatherIndicatorData row = getTableRow().getItem();
                         // Colours the scale text with the row's own colour rather than a
                         // per-column style.
                         setStyle("-fx-text-fill: " + row.getColor());
@@ -177,8 +177,7 @@ public class WeatherController implements Initializable {
             @Override
             protected SpaceWeatherData call() throws Exception {
                 try {
-                    SpaceWeatherData data = NoaaSpaceWeatherParser.readSpaceWeatherData();
-                    return data;
+                    return NoaaSpaceWeatherParser.readSpaceWeatherData();
                 } catch (IOException | InterruptedException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
@@ -255,8 +254,7 @@ public class WeatherController implements Initializable {
             @Override
             protected KpForecastData call() throws Exception {
                 try {
-                    KpForecastData result = NoaaKpIndexParser.fetchAndParse();
-                    return result;
+                    return NoaaKpIndexParser.fetchAndParse();
                 } catch (IOException | InterruptedException e) {
                     throw new AppException(e.getMessage(), e);
                 }

@@ -42,8 +42,7 @@ public class CaptureUtils {
     public static WritableImage toImage(WebView inWebView) {
         SnapshotParameters lParams = new SnapshotParameters();
         // Passing null makes JavaFX allocate a new image for each capture.
-        WritableImage lImage = inWebView.snapshot(lParams, null);
-        return lImage;
+        return inWebView.snapshot(lParams, null);
     }
 
     /**
@@ -58,8 +57,7 @@ public class CaptureUtils {
         if (PreferUtils.getBool("DARK_THEME")) {
             lParams.setFill(Color.valueOf("#1E1E2E"));
         }
-        WritableImage lImage = inPane.snapshot(lParams, null);
-        return lImage;
+        return inPane.snapshot(lParams, null);
     }
 
     /**

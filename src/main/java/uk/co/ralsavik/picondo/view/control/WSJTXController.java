@@ -54,7 +54,7 @@ public class WSJTXController implements Initializable, SettingsStore {
         serverField.setText(PreferUtils.get("WSJTX_SERVER", "127.0.0.1"));
         // Port is limited to 1–9999 with a default of 2237. TTL is limited to 0–255 with a default
         // of 1.
-        portSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 9999, PreferUtils.getInt("WSJTX_PORT", 2237)));
+        portSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 9999, PreferUtils.getInt("WSJTX_PORT", WSJTXQSOListener.DEFAULT_PORT)));
         multicastCheck.setSelected(PreferUtils.getBool("WSJTX_USE_MCAST"));
         ttlSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 255, PreferUtils.getInt("WSJTX_TTL", 1)));
         // TTL applies only to multicast, so the TTL spinner follows the checkbox.

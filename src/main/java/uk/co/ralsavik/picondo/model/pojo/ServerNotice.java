@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import uk.co.ralsavik.picondo.model.util.JsonUtils;
 
 /**
@@ -79,14 +81,7 @@ public class ServerNotice {
     }
 
     private static String esc(String s) {
-        if (s == null) return "null";
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.toString();
+        return s == null ? "null" : new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 
     public static ServerNotice load(String content) {

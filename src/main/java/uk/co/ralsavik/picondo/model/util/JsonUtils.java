@@ -135,7 +135,6 @@ public class JsonUtils {
     }
 
     // Deserialisation methods
-    @SuppressWarnings("unchecked")
     public static <T> T fromJson(String json, Class<T> clazz) throws Exception {
         return DEFAULT_MAPPER.readValue(json, clazz) ;
     }

@@ -918,7 +918,7 @@ public class WSJTXQSOListener implements AutoCloseable {
         // This local shadows the field: matching uses the STATION_CALLSIGN preference, not
         // myCallsign.
         String myCallsign = PreferUtils.get("STATION_CALLSIGN");
-        if (myCallsign == null || myCallsign.trim().isEmpty())
+        if (ValidUtils.getIfPresent(myCallsign) == null)
             return false;
         // Check each semicolon-separated part of the message
         if (message.contains(";")) {

@@ -57,6 +57,11 @@ public class CanadaUtils extends StateUtils {
                 {47.5, -59.5}, {49.5, -58.5}, {51.7, -55.5}
         }));
 
+        // Prince Edward Island, ahead of Nova Scotia, whose outline takes in the island
+        STATE_POLYGONS.add(new StatePolygon("Prince Edward Island", "PE", new double[][]{
+                {47.1, -64.5}, {47.1, -62.0}, {46.0, -62.0}, {46.0, -64.5}, {47.1, -64.5}
+        }));
+
         // Nova Scotia
         STATE_POLYGONS.add(new StatePolygon("Nova Scotia", "NS", new double[][]{
                 {47.0, -66.0}, {47.0, -60.0}, {45.5, -60.0}, {43.4, -60.0},
@@ -70,11 +75,6 @@ public class CanadaUtils extends StateUtils {
                 {45.5, -84.5}, {42.0, -82.5}, {42.0, -79.0}, {43.5, -76.5},
                 {44.0, -75.5}, {45.0, -74.5}, {45.5, -74.5}, {47.0, -79.5},
                 {49.0, -85.0}, {51.0, -90.0}, {53.0, -92.0}, {55.0, -94.0}, {57.0, -95.0}
-        }));
-
-        // Prince Edward Island
-        STATE_POLYGONS.add(new StatePolygon("Prince Edward Island", "PE", new double[][]{
-                {47.1, -64.5}, {47.1, -62.0}, {46.0, -62.0}, {46.0, -64.5}, {47.1, -64.5}
         }));
 
         // Quebec

@@ -22,6 +22,7 @@ class StateLookupTest {
         // Canada's lookup keeps to Canada's outlines even after the US ones are loaded.
         assertEquals("AB", CanadaUtils.getContactState("DO33"));
         assertNull(CanadaUtils.getContactState("EM10"));
+        assertEquals("PE", CanadaUtils.getContactState("FN86")); // Prince Edward Island, inside Nova Scotia's outline
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -19,6 +20,9 @@ import java.util.regex.Pattern;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.flywaydb.core.Flyway;
+import org.sqlite.SQLiteConnection;
+import org.sqlite.SQLiteErrorCode;
+import org.sqlite.core.DB;
 
 import uk.co.ralsavik.picondo.AppMetadata;
 import uk.co.ralsavik.picondo.model.dao.Access;
@@ -66,28 +70,52 @@ public class DbUtils {
 	public static boolean restoreDb(File file) throws Exception {
 		StationBackup stationBackup = JsonUtils.readCompleteJsonFile(file, StationBackup.class);
 		validateBackup(stationBackup);
-		boolean result = Access.getQSOAccess().deleteAll();
-		if (!result) return false;
-		result = Access.getLogbookAccess().deleteAll();
-		if (!result) return false;
-		result = Access.getContestAccess().deleteAll();
-		if (!result) return false;
-		result = Access.getContestTypeAccess().deleteAllUserDefined();
-		if (!result) return false;
-		for (ContestType contestType : stationBackup.contestTypes()) {
-			boolean proceed = Access.getContestTypeAccess().create(contestType);
-			if (!proceed) return false;
+		// Each step below commits on its own, so the database is copied aside first and copied
+		// back when a step fails or returns false, rather than being left empty or half restored.
+		File saved = File.createTempFile("picondo-restore", ".db");
+		copyDatabase(saved, false);
+		boolean restored = false;
+		try {
+			boolean result = Access.getQSOAccess().deleteAll();
+			if (!result) return false;
+			result = Access.getLogbookAccess().deleteAll();
+			if (!result) return false;
+			result = Access.getContestAccess().deleteAll();
+			if (!result) return false;
+			result = Access.getContestTypeAccess().deleteAllUserDefined();
+			if (!result) return false;
+			for (ContestType contestType : stationBackup.contestTypes()) {
+				boolean proceed = Access.getContestTypeAccess().create(contestType);
+				if (!proceed) return false;
+			}
+			for (Contest contest : stationBackup.contests()) {
+				long id = Access.getContestAccess().create(contest);
+				// An id of 0 means the contest was not created.
+				if (id == 0L) return false;
+			}
+			for (Logbook logbook : stationBackup.logbooks()) {
+				if (!Access.getLogbookAccess().restore(logbook)) return false;
+			}
+			Access.getQSOImportExportService().batchInsertQSOs(stationBackup.qsos(), -1L);
+			restored = true;
+			return true;
+		} finally {
+			if (!restored) copyDatabase(saved, true);
+			Files.delete(saved.toPath());
 		}
-		for (Contest contest : stationBackup.contests()) {
-			long id = Access.getContestAccess().create(contest);
-			// An id of 0 means the contest was not created.
-			if (id == 0L) return false;
+	}
+
+	/**
+	 * Copies the whole database to the file, or back from it, over the pooled connection.
+	 */
+	private static void copyDatabase(File saved, boolean back) throws SQLException {
+		try (Connection conn = Access.getConnection()) {
+			DB db = conn.unwrap(SQLiteConnection.class).getDatabase();
+			int rc = back ? db.restore("main", saved.getAbsolutePath(), null) : db.backup("main", saved.getAbsolutePath(), null);
+			if (rc != SQLiteErrorCode.SQLITE_OK.code) {
+				throw new SQLException("Copying the database failed with SQLite code " + rc);
+			}
 		}
-		for (Logbook logbook : stationBackup.logbooks()) {
-			if (!Access.getLogbookAccess().restore(logbook)) return false;
-		}
-		Access.getQSOImportExportService().batchInsertQSOs(stationBackup.qsos(), -1L);
-		return true;
 	}
 
 	/**

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,6 +60,28 @@ class BackupRestoreTest {
         assertEquals(qso.getCall(), Access.getQSOAccess().findById(qso.getId()).orElseThrow().getCall());
         assertEquals(contest.getCreatedAt(), Access.getContestAccess().read(contestId).orElseThrow().getCreatedAt());
         assertTrue(Access.getContestTypeAccess().exists(typeId));
+    }
+
+    @Test
+    void restoreThatFailsPartWayPutsTheDatabaseBack() throws Exception {
+        Logbook logbook = DbTestData.logbook("Before the failed restore", Profile.GENERAL);
+        Access.getQSOAccess().create(DbTestData.qso(DbTestData.call("SM5")).build(), logbook.getId());
+        long qsos = Access.getQSOAccess().count();
+        File file = dir.resolve("backup.json").toFile();
+        assertTrue(DbUtils.backupDb(file));
+        try (Connection conn = Access.getConnection(); Statement stmt = conn.createStatement()) {
+            stmt.execute("CREATE TEMP TRIGGER no_logbook BEFORE INSERT ON logbook BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        }
+        try {
+            assertThrows(Exception.class, () -> DbUtils.restoreDb(file));
+        } finally {
+            try (Connection conn = Access.getConnection(); Statement stmt = conn.createStatement()) {
+                stmt.execute("DROP TRIGGER no_logbook");
+            }
+        }
+
+        assertTrue(Access.getLogbookAccess().findByName(logbook.getName()).isPresent());
+        assertEquals(qsos, Access.getQSOAccess().count());
     }
 
     @ParameterizedTest

@@ -154,12 +154,6 @@ public class QSLCardController implements Initializable, SettingsStore {
                 // matches the source.
                 if (copied.toFile().exists() && (copied.toFile().length() == file.length())) {
                     success = true;
-                    // The flag keeps the button style from being applied again once an image is
-                    // already valid.
-                    if (!validImageSelected) {
-                        FXUtils.setValidStyle(selectButton);
-                        validImageSelected = true;
-                    }
                     LOGGER.info("QSL card image copied successfully.");
                 }
                 return success;
@@ -169,6 +163,12 @@ public class QSLCardController implements Initializable, SettingsStore {
         task.setOnSucceeded(event -> {
             boolean success = task.getValue();
             if (success) {
+                // Styled here, on the FX thread, not in call(). The flag keeps the button style from
+                // being applied again once an image is already valid.
+                if (!validImageSelected) {
+                    FXUtils.setValidStyle(selectButton);
+                    validImageSelected = true;
+                }
                 AlertUtils.showInfo(I18NUtils.get("settings.image_success"), I18NUtils.get("settings.image_ready"));
             } else {
                 AlertUtils.showError(I18NUtils.get("settings.image_fail"), I18NUtils.get("settings.image_fail_issue"));

@@ -512,7 +512,8 @@ public class DXClusterUtils extends ScheduledService<List<DXSpotData>> {
     }
 
     public static String getSpotMessage(String mode, int db, int offset) {
-        String dbStr = String.format(db <= -10 ? "%d" : "- %d", Math.abs(db));
+        // The sign, then the magnitude in two places: -15 gives "-15", -5 "- 5" and 5 "+ 5".
+        String dbStr = String.format("%s%2d", db < 0 ? "-" : "+", Math.abs(db));
         return String.format("%-4s %3s dB  %d Hz", mode.toUpperCase(), dbStr, offset);
     }
 

@@ -279,7 +279,8 @@ public class DXClusterUtils extends ScheduledService<List<DXSpotData>> {
 
     private void disconnectClient() {
         try {
-            if (dxClient != null && dxClient.isConnected()) {
+            // Also while the line is down, so that the client stops dialling the node again.
+            if (dxClient != null) {
                 LOGGER.info("Disconnecting from DX cluster");
                 dxClient.disconnect();
             }
@@ -450,6 +451,15 @@ public class DXClusterUtils extends ScheduledService<List<DXSpotData>> {
 
         if (!isRunning()) {
             LOGGER.info("Starting DX cluster polling");
+            // stopPolling leaves the client disconnected, and a cancelled or failed service only
+            // starts again from READY, so the client connects again and the service is reset.
+            dxClient.setAutoReconnect(true);
+            try {
+                dxClient.connect();
+            } catch (IOException e) {
+                throw new AppException("Failed to connect to DX cluster: " + e.getMessage(), e);
+            }
+            reset();
             start();
         } else {
             LOGGER.debug("DX cluster polling already running");

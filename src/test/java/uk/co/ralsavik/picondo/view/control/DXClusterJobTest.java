@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 import javafx.collections.FXCollections;
@@ -71,6 +72,44 @@ class DXClusterJobTest {
             } finally {
                 MainWindow.onFxThread(() -> {
                     dxCluster.stopPolling();
+                    return null;
+                });
+            }
+        }
+    }
+
+    @Test
+    void pollingStoppedAndStartedAgainDialsTheNodeAgain() throws Exception {
+        try (ServerSocket node = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            node.setSoTimeout(15_000);
+            DXClusterUtils polling = new DXClusterUtils(FXCollections.observableArrayList(),
+                    "127.0.0.1", node.getLocalPort(), new String[] {"20m"});
+            try (Socket first = node.accept()) {
+                MainWindow.onFxThread(() -> {
+                    polling.startPolling();
+                    polling.stopPolling();
+                    return null;
+                });
+                MainWindow.onFxThread(() -> {
+                    polling.startPolling();
+                    return null;
+                });
+                try (Socket again = node.accept();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(again.getInputStream()))) {
+                    again.setSoTimeout(10_000);
+                    assertEquals(PreferUtils.get("STATION_CALLSIGN", "N0CALL"), in.readLine());
+                }
+                // the node drops the line, and polling stopped meanwhile dials it no more
+                Thread.sleep(1000);
+                MainWindow.onFxThread(() -> {
+                    polling.stopPolling();
+                    return null;
+                });
+                node.setSoTimeout(8_000);
+                assertThrows(SocketTimeoutException.class, node::accept);
+            } finally {
+                MainWindow.onFxThread(() -> {
+                    polling.shutdown();
                     return null;
                 });
             }
